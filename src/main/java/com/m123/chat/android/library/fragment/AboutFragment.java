@@ -87,24 +87,24 @@ public class AboutFragment extends Fragment {
 
         // The host activity can be absent once the fragment is detached, so every activity call is
         // guarded.
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The host is cast to MenuActivity, so this fragment only works inside that activity.
-            AnalyticsUtils.trackScreenView(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(),
+            AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(),
                     "About", getClass().getSimpleName());
-            getLifecycleActivity().setTitle(NavigationUtils.getBoldAndUpperCaseScreenTitle(ChatApplication.getInstance().
+            getActivity().setTitle(NavigationUtils.getBoldAndUpperCaseScreenTitle(ChatApplication.getInstance().
                     getString(R.string.aboutMenu)));
 
-            ((MenuActivity) getLifecycleActivity()).isRatingDialogReady();
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
-            ((MenuActivity) getLifecycleActivity()).displayInterstitial();
+            ((MenuActivity) getActivity()).isRatingDialogReady();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).displayInterstitial();
         }
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // The overflow menu is disabled while this screen is shown.
-        if (getLifecycleActivity() != null)
-            ((MenuActivity) getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+        if (getActivity() != null)
+            ((MenuActivity) getActivity()).setEnabledMenu(R.id.menu_overflow, false);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -138,9 +138,9 @@ public class AboutFragment extends Fragment {
         // The version line is hidden when package info cannot be read.
         PackageInfo pInfo = null;
         try {
-            // getLifecycleActivity() is not null-checked here; this runs from onCreateView, while
+            // getActivity() is not null-checked here; this runs from onCreateView, while
             // the fragment is attached.
-            pInfo = ChatApplication.getInstance().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), 0);
+            pInfo = ChatApplication.getInstance().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             pInfo = null;
             textAboutApVersion.setVisibility(View.GONE);
@@ -165,10 +165,10 @@ public class AboutFragment extends Fragment {
      * Load advertising
      */
     private void loadAds() {
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
             // Requests a native ad through the host activity using this screen's parameters.
-            AdvertisingUtils.requestNativeAd((MenuActivity) getLifecycleActivity(), manager, 14, -1);
+            AdvertisingUtils.requestNativeAd((MenuActivity) getActivity(), manager, 14, -1);
         }
     }
 
@@ -216,9 +216,9 @@ public class AboutFragment extends Fragment {
         textCustomerCareContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
 
-                    FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     // Failures while showing the contact dialog are ignored, so a tap can do
                     // nothing.
                     try {

@@ -69,19 +69,19 @@ public class AdvantagesFragment extends Fragment {
         // Fetched again so the list below reflects the current manager.
         manager = ChatApplication.getInstance().getManager();
 
-        if (getLifecycleActivity() != null) {
-            AnalyticsUtils.trackScreenView(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(),
+        if (getActivity() != null) {
+            AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(),
                     "Advantages", getClass().getSimpleName());
-            getLifecycleActivity().setTitle(NavigationUtils.getBoldAndUpperCaseScreenTitle(ChatApplication.getInstance().getString(R.string.myAdvantagesMenu)));
+            getActivity().setTitle(NavigationUtils.getBoldAndUpperCaseScreenTitle(ChatApplication.getInstance().getString(R.string.myAdvantagesMenu)));
 
-            ((MenuActivity) getLifecycleActivity()).isRatingDialogReady();
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
-            ((MenuActivity) getLifecycleActivity()).displayInterstitial();
+            ((MenuActivity) getActivity()).isRatingDialogReady();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).displayInterstitial();
         }
 
         // Single-column grid with orientation 1 (vertical) and no reverse layout; the list is
         // scrolled back to the top on each resume.
-        final GridLayoutManager gridLayoutManagerAdv = new GridLayoutManager(getLifecycleActivity(), 1, 1, false);
+        final GridLayoutManager gridLayoutManagerAdv = new GridLayoutManager(getActivity(), 1, 1, false);
         // recyclerViewAdv is assigned in onCreateView, which runs before onResume.
         recyclerViewAdv.setLayoutManager(gridLayoutManagerAdv);
         if (recyclerViewAdv.getLayoutManager() != null) {
@@ -97,7 +97,7 @@ public class AdvantagesFragment extends Fragment {
         }
         // A new adapter is built on each resume, and the handler lets it report purchases back
         // here.
-        advAdpater = new AdvAdapter(list, (MenuActivity) getLifecycleActivity(), manager, getHandler());
+        advAdpater = new AdvAdapter(list, (MenuActivity) getActivity(), manager, getHandler());
         recyclerViewAdv.setAdapter(advAdpater);
     }
 
@@ -118,8 +118,8 @@ public class AdvantagesFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (getLifecycleActivity() != null)
-            ((MenuActivity) getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+        if (getActivity() != null)
+            ((MenuActivity) getActivity()).setEnabledMenu(R.id.menu_overflow, false);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -166,8 +166,8 @@ public class AdvantagesFragment extends Fragment {
     private void updateView(Message msg) {
         // Only messages with arg1 == 100 are handled; obj is passed on as a Purchase or as null.
         if (msg != null && msg.arg1 == 100) {
-            if (getLifecycleActivity() != null) {
-                ((MenuActivity) getLifecycleActivity()).updateAdvantagePurchased(msg.obj != null ?
+            if (getActivity() != null) {
+                ((MenuActivity) getActivity()).updateAdvantagePurchased(msg.obj != null ?
                         (Purchase) msg.obj : null);
             }
             // Redraws the list after the activity records the purchase.

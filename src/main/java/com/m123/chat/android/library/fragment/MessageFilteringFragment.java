@@ -86,8 +86,8 @@ public class MessageFilteringFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_messages_filtering, container, false);
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.filtersMessageTitle)));
+        if (getActivity() != null) {
+            getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.filtersMessageTitle)));
         }
         setHasOptionsMenu(true);
 
@@ -303,8 +303,8 @@ public class MessageFilteringFragment extends Fragment {
         tableRowFMCountry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() != null) {
-                    final FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+                if (getActivity() != null) {
+                    final FragmentManager fm = getActivity().getSupportFragmentManager();
                     try {
                         // The current selection is passed so the dialog opens with it preselected.
                         // The dialog reports back through the FilterCountriesEvent broadcast
@@ -324,8 +324,8 @@ public class MessageFilteringFragment extends Fragment {
                 // on sauvegarde les filtres
                 saveFiltersPreferences();
 
-                if (getLifecycleActivity() != null) {
-                    final FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+                if (getActivity() != null) {
+                    final FragmentManager fm = getActivity().getSupportFragmentManager();
                     final int backStackEntryCount = fm.getBackStackEntryCount();
                     // Pops the top back-stack entry before replacing the content frame.
                     if (backStackEntryCount > 0) {
@@ -350,8 +350,8 @@ public class MessageFilteringFragment extends Fragment {
                                 .commitAllowingStateLoss();
                     }
 
-                    if (getLifecycleActivity() != null) {
-                        ((MenuActivity) getLifecycleActivity()).incrCounterAction();
+                    if (getActivity() != null) {
+                        ((MenuActivity) getActivity()).incrCounterAction();
                     }
 
                     // analytics
@@ -405,8 +405,8 @@ public class MessageFilteringFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).setEnabledMenu(R.id.menu_overflow, false);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -415,20 +415,20 @@ public class MessageFilteringFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (getLifecycleActivity() != null) {
-            AnalyticsUtils.trackScreenView(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(),
+        if (getActivity() != null) {
+            AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(),
                     "Messages filtering", this.getClass().getSimpleName());
         }
 
         // rechargement du manager
         manager = ChatApplication.getInstance().getManager();
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.filtersMessageTitle)));
+        if (getActivity() != null) {
+            getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.filtersMessageTitle)));
 
-            ((MenuActivity) getLifecycleActivity()).isRatingDialogReady();
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
-            ((MenuActivity) getLifecycleActivity()).displayInterstitial();
+            ((MenuActivity) getActivity()).isRatingDialogReady();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).displayInterstitial();
         }
 
         // on active les listennes d'affichage
@@ -479,13 +479,13 @@ public class MessageFilteringFragment extends Fragment {
      * enregistrement des receivers
      */
     private void registerReceiver() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The flag prevents registering a second receiver on repeated resumes.
             if (!isReceiverRegistered) {
                 // création du receiver
                 receiverMessage = new ReceiverMessage();
                 // on s'abonne à la sélection des pays
-                getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.FilterCountriesEvent"));
+                getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.FilterCountriesEvent"));
                 // receiver are registred
                 isReceiverRegistered = true;
             }
@@ -498,9 +498,9 @@ public class MessageFilteringFragment extends Fragment {
     private void unregisterReceiver() {
         if (isReceiverRegistered) {
             if (receiverMessage != null) {
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     try {
-                        getLifecycleActivity().unregisterReceiver(receiverMessage);
+                        getActivity().unregisterReceiver(receiverMessage);
                         // receiver aren't registred
                         isReceiverRegistered = false;
                     } catch (final IllegalArgumentException e) {

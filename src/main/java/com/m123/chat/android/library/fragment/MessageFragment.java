@@ -269,9 +269,9 @@ public class MessageFragment extends Fragment
 		@Override
 		public boolean onTouch(View v, MotionEvent event)
 		{
-			if(MAX_SWIPE == 0 && getLifecycleActivity() != null)
+			if(MAX_SWIPE == 0 && getActivity() != null)
 			{
-				WindowManager windowManager = (WindowManager)getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE);
+				WindowManager windowManager = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
 				if(windowManager != null)
 				{
 					Display display = windowManager.getDefaultDisplay();
@@ -356,7 +356,7 @@ public class MessageFragment extends Fragment
 												
 												stopSwipeAction();
 
-												Animation animation = AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_in);
+												Animation animation = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
 												
 												Button buttonCancelTmp = (Button)item.findViewById(R.id.buttonCancel);
 												buttonCancelTmp.setAnimation(animation);
@@ -379,7 +379,7 @@ public class MessageFragment extends Fragment
 										// flag again.
 										stopSwipeAction();
 
-										Animation animation2 = AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_out);
+										Animation animation2 = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
 										
 										Button buttonCancelTmp2 = (Button)item.findViewById(R.id.buttonCancel);
 										buttonCancelTmp2.setAnimation(animation2);
@@ -468,7 +468,7 @@ public class MessageFragment extends Fragment
 		manager = ChatApplication.getInstance().getManager();
 		// Scoped to the activity, so the message count is shared with other fragments of the same
 		// activity.
-		messageViewModel = ViewModelProviders.of(getLifecycleActivity()).get(MessageViewModel.class);
+		messageViewModel = ViewModelProviders.of(getActivity()).get(MessageViewModel.class);
 		// Bound to this fragment's lifecycle, so the reload fires only while the fragment is at
 		// least started.
 		messageRefreshAllowed.observe(this, new Observer<Boolean>()
@@ -563,7 +563,7 @@ public class MessageFragment extends Fragment
 			}
 		}
 
-		NewFeatureDialog newFeatureDialog = new NewFeatureDialog(getLifecycleActivity());
+		NewFeatureDialog newFeatureDialog = new NewFeatureDialog(getActivity());
 		newFeatureDialog.setDialogTitle(ChatApplication.getInstance().getString(R.string.newfeature_dialog_title));
 		newFeatureDialog.setText(ChatApplication.getInstance().getString(R.string.newfeature_dialog_text));
 		newFeatureDialog.setPositiveButtonText(ChatApplication.getInstance().getString(R.string.understand));
@@ -575,9 +575,9 @@ public class MessageFragment extends Fragment
 	 */
 	private void initPictureLoader()
 	{
-		if(getLifecycleActivity() != null)
+		if(getActivity() != null)
 		{
-			pictureProfileLoader = PictureLoader.getInstance(getLifecycleActivity());
+			pictureProfileLoader = PictureLoader.getInstance(getActivity());
 		}
 	}
 
@@ -622,9 +622,9 @@ public class MessageFragment extends Fragment
 		textViewFilteredMessageViewLink = (TextView)groupViewParent.findViewById(R.id.textViewFilteredMessageViewLink);
 		recyclerViewMessage = (RecyclerView)groupViewParent.findViewById(R.id.recyclerViewMessage);
 
-		if(getLifecycleActivity() != null)
+		if(getActivity() != null)
 		{
-			getLifecycleActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.newMessageFragementTitle)));
+			getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.newMessageFragementTitle)));
 		}
 
 		// Enum components
@@ -724,12 +724,12 @@ public class MessageFragment extends Fragment
 										}
 									}
 								}
-								if(getLifecycleActivity() != null && isAdded())
+								if(getActivity() != null && isAdded())
 								{
 									// Get ChatPagerFragment instance
 									ChatPagerFragment chatPagerFragment = ChatPagerFragment.newInstance(arrayList, 0, rootFragment, "CHAT");
 
-									FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+									FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 									try
 									{
@@ -740,10 +740,10 @@ public class MessageFragment extends Fragment
 										fragmentManager.beginTransaction().setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right).add(R.id.content_frame, chatPagerFragment).addToBackStack(null).commitAllowingStateLoss();
 									}
 
-									if(getLifecycleActivity() != null)
+									if(getActivity() != null)
 									{
 										// Increment counter
-										((MenuActivity)getLifecycleActivity()).incrCounterAction();
+										((MenuActivity)getActivity()).incrCounterAction();
 									}
 								}
 							}
@@ -771,10 +771,10 @@ public class MessageFragment extends Fragment
 						{
 							manager.deleteDialog(dialog.getOtherUser(), getHandler());
 
-							if(getLifecycleActivity() != null)
+							if(getActivity() != null)
 							{
 								// Increment counter
-								((MenuActivity)getLifecycleActivity()).incrCounterAction();
+								((MenuActivity)getActivity()).incrCounterAction();
 							}
 						}
 					}
@@ -863,7 +863,7 @@ public class MessageFragment extends Fragment
 	 */
 	private void preLoadNativeAds()
 	{
-		if(getLifecycleActivity() == null)
+		if(getActivity() == null)
 		{
 			return;
 		}
@@ -879,7 +879,7 @@ public class MessageFragment extends Fragment
 		{
 			int adPosition = (i == 0) ? 3 : 9;
 
-			AdLoader.Builder builder = new AdLoader.Builder(getLifecycleActivity(), AdvertisingUtils.getNativeAdUnitId(6, adPosition));
+			AdLoader.Builder builder = new AdLoader.Builder(getActivity(), AdvertisingUtils.getNativeAdUnitId(6, adPosition));
 
 			builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener()
 			{
@@ -911,7 +911,7 @@ public class MessageFragment extends Fragment
 	 */
 	private void loadNativeAds(int position)
 	{
-		if(getLifecycleActivity() != null)
+		if(getActivity() != null)
 		{
 			NativeAd adToApply = null;
 
@@ -1032,9 +1032,9 @@ public class MessageFragment extends Fragment
 			// Load profile picture
 			PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtil.dpToPx(90));
 
-			if(getLifecycleActivity() != null && isAdded() && messageAdapter == null)
+			if(getActivity() != null && isAdded() && messageAdapter == null)
 			{
-				messageAdapter = new MessageAdapter(objects, getLifecycleActivity(), manager, pictureProfileLoader, customItemClickListener, swipeDetector, null, 1);
+				messageAdapter = new MessageAdapter(objects, getActivity(), manager, pictureProfileLoader, customItemClickListener, swipeDetector, null, 1);
 
 				if(recyclerViewMessage != null)
 				{
@@ -1064,9 +1064,9 @@ public class MessageFragment extends Fragment
 		{
 			addNativeAds();
 
-			if(getLifecycleActivity() != null && isAdded() && messageAdapter == null)
+			if(getActivity() != null && isAdded() && messageAdapter == null)
 			{
-				messageAdapter = new MessageAdapter(objects, getLifecycleActivity(), manager, pictureProfileLoader, 1);
+				messageAdapter = new MessageAdapter(objects, getActivity(), manager, pictureProfileLoader, 1);
 
 				if(recyclerViewMessage != null)
 				{
@@ -1150,9 +1150,9 @@ public class MessageFragment extends Fragment
 		// reload the list while a chat or filter page is added over it.
 		MessageFragment messageFragment = null;
 
-		if(getLifecycleActivity() != null)
+		if(getActivity() != null)
 		{
-			Fragment fragment = getLifecycleActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			if(fragment instanceof MessageFragment && fragment.isAdded())
 			{
 				messageFragment = (MessageFragment)fragment;
@@ -1217,12 +1217,12 @@ public class MessageFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				if(getLifecycleActivity() != null)
+				if(getActivity() != null)
 				{
 					// Get MessageFilteringFragment instance
 					MessageFilteringFragment messageFilteringFragment = MessageFilteringFragment.newInstance();
 
-					FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+					FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 					try
 					{
@@ -1253,10 +1253,10 @@ public class MessageFragment extends Fragment
 	{
 		super.onResume();
 
-		if(getLifecycleActivity() != null)
+		if(getActivity() != null)
 		{
 			// Track screen view
-			AnalyticsUtils.trackScreenView(((MenuActivity)getLifecycleActivity()).getFirebaseAnalytics(), "New Messages", getClass().getSimpleName());
+			AnalyticsUtils.trackScreenView(((MenuActivity)getActivity()).getFirebaseAnalytics(), "New Messages", getClass().getSimpleName());
 		}
 
 		manager = ChatApplication.getInstance().getManager();
@@ -1264,22 +1264,22 @@ public class MessageFragment extends Fragment
 		// Start new message thread
 		startThread();
 
-		if(getLifecycleActivity() != null)
+		if(getActivity() != null)
 		{
 			// Allow menu
 			setHasOptionsMenu(true);
 
 			// Check if rating dialog is ready
-			((MenuActivity)getLifecycleActivity()).isRatingDialogReady();
+			((MenuActivity)getActivity()).isRatingDialogReady();
 
 			// Manage banner ad visibility
-			((MenuActivity)getLifecycleActivity()).manageBannerAdVisibility();
+			((MenuActivity)getActivity()).manageBannerAdVisibility();
 
 			// Display interstitial
-			((MenuActivity)getLifecycleActivity()).displayInterstitial();
+			((MenuActivity)getActivity()).displayInterstitial();
 
 			// Update page title
-			getLifecycleActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.newMessageFragementTitle)));
+			getActivity().setTitle(Html.fromHtml(ChatApplication.getInstance().getString(R.string.newMessageFragementTitle)));
 		}
 
 		if(actionInProgress == Action.NO_ACTION)
@@ -1371,9 +1371,9 @@ public class MessageFragment extends Fragment
 							registerReceiver();
 							messageRefreshAllowed.setValue(true);
 
-							if(getLifecycleActivity() != null)
+							if(getActivity() != null)
 							{
-								((MenuActivity)getLifecycleActivity()).forceUpdateNewMsgThread();
+								((MenuActivity)getActivity()).forceUpdateNewMsgThread();
 							}
 
 							actionInProgress = Action.NO_ACTION;
@@ -1413,9 +1413,9 @@ public class MessageFragment extends Fragment
 							messageRefreshAllowed.setValue(true);
 						}
 
-						if(getLifecycleActivity() != null)
+						if(getActivity() != null)
 						{
-							((MenuActivity)getLifecycleActivity()).forceUpdateNewMsgThread();
+							((MenuActivity)getActivity()).forceUpdateNewMsgThread();
 						}
 					}
 					break;
@@ -1483,10 +1483,10 @@ public class MessageFragment extends Fragment
 					}
 				}
 
-				if(getLifecycleActivity() != null)
+				if(getActivity() != null)
 				{
 					// Increment counter
-					((MenuActivity)getLifecycleActivity()).incrCounterAction();
+					((MenuActivity)getActivity()).incrCounterAction();
 				}
 			}
 			else
@@ -1516,9 +1516,9 @@ public class MessageFragment extends Fragment
 				registerReceiver();
 				messageRefreshAllowed.setValue(true);
 
-				if(getLifecycleActivity() != null)
+				if(getActivity() != null)
 				{
-					((MenuActivity)getLifecycleActivity()).forceUpdateNewMsgThread();
+					((MenuActivity)getActivity()).forceUpdateNewMsgThread();
 				}
 
 				actionInProgress = Action.NO_ACTION;
@@ -1565,12 +1565,12 @@ public class MessageFragment extends Fragment
 	 */
 	private void registerReceiver()
 	{
-		if(getLifecycleActivity() != null && !isReceiverRegistered)
+		if(getActivity() != null && !isReceiverRegistered)
 		{
 			receiverMessage = new ReceiverMessage();
-			getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.NewMessageEvent"));
-			getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.AddContactEvent"));
-			getLifecycleActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.RemoveContactEvent"));
+			getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.NewMessageEvent"));
+			getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.AddContactEvent"));
+			getActivity().registerReceiver(receiverMessage, new IntentFilter("com.m123.chat.android.library.RemoveContactEvent"));
 			isReceiverRegistered = true;
 		}
 	}
@@ -1582,13 +1582,13 @@ public class MessageFragment extends Fragment
 	{
 		if(isReceiverRegistered && receiverMessage != null)
 		{
-			if(getLifecycleActivity() != null)
+			if(getActivity() != null)
 			{
 				try
 				{
 					// When the receiver is not registered, the IllegalArgumentException is
 					// printed, not rethrown.
-					getLifecycleActivity().unregisterReceiver(receiverMessage);
+					getActivity().unregisterReceiver(receiverMessage);
 					
 					isReceiverRegistered = false;
 				}
@@ -1653,9 +1653,9 @@ public class MessageFragment extends Fragment
 	public void onPrepareOptionsMenu(Menu menu)
 	{
 		// The overflow menu item is disabled while this page prepares its menu.
-		if(getLifecycleActivity() != null)
+		if(getActivity() != null)
 		{
-			((MenuActivity)getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+			((MenuActivity)getActivity()).setEnabledMenu(R.id.menu_overflow, false);
 		}
 
 		super.onPrepareOptionsMenu(menu);

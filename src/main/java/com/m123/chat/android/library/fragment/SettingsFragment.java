@@ -106,10 +106,10 @@ public class SettingsFragment extends Fragment {
         super.onResume();
 
         // Analytics tracking
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The host activity must be a MenuActivity. Every cast to it in this class throws
             // ClassCastException otherwise.
-            AnalyticsUtils.trackScreenView(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(),
+            AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(),
                     "Settings", SettingsFragment.this.getClass().getSimpleName());
         }
 
@@ -117,12 +117,12 @@ public class SettingsFragment extends Fragment {
         // onCreate.
         manager = ChatApplication.getInstance().getManager();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Configuration de la ToolBar
-            getLifecycleActivity().setTitle(NavigationUtils.getBoldAndUpperCaseScreenTitle(ChatApplication.getInstance().getString(R.string.parametersMenu)));
-            ((MenuActivity) getLifecycleActivity()).isRatingDialogReady();
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
-            ((MenuActivity) getLifecycleActivity()).displayInterstitial();
+            getActivity().setTitle(NavigationUtils.getBoldAndUpperCaseScreenTitle(ChatApplication.getInstance().getString(R.string.parametersMenu)));
+            ((MenuActivity) getActivity()).isRatingDialogReady();
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
+            ((MenuActivity) getActivity()).displayInterstitial();
         }
 
         // Runs after onCreateView has bound the toggles, so their fields are non-null here.
@@ -150,8 +150,8 @@ public class SettingsFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(final Menu menu) {
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).setEnabledMenu(R.id.menu_overflow, false);
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).setEnabledMenu(R.id.menu_overflow, false);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -216,12 +216,12 @@ public class SettingsFragment extends Fragment {
      * Updates the banner ad visibility and requests a native ad for this screen.
      */
     private void loadAds() {
-        if (getLifecycleActivity() != null) {
-            ((MenuActivity) getLifecycleActivity()).manageBannerAdVisibility();
+        if (getActivity() != null) {
+            ((MenuActivity) getActivity()).manageBannerAdVisibility();
 
             // Requested once per view creation, not on every resume. The banner visibility is also
             // refreshed in onResume.
-            AdvertisingUtils.requestNativeAd((MenuActivity) getLifecycleActivity(), manager, 12, -1);
+            AdvertisingUtils.requestNativeAd((MenuActivity) getActivity(), manager, 12, -1);
         }
     }
 
@@ -276,8 +276,8 @@ public class SettingsFragment extends Fragment {
         buttonMyAccountDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(getLifecycleActivity() != null) {
-                    FragmentManager fragManager = getLifecycleActivity().getSupportFragmentManager();
+                if(getActivity() != null) {
+                    FragmentManager fragManager = getActivity().getSupportFragmentManager();
                     try {
                         DeleteProfileDialogFragment
                                 .newInstance()
@@ -300,8 +300,8 @@ public class SettingsFragment extends Fragment {
                 }
                 appPreferences.setBooleanPrefs("PREFERENCES_PROFILE_VIBRATOR", isChecked);
 
-                if (getLifecycleActivity() != null) {
-                    ((MenuActivity) getLifecycleActivity()).incrCounterAction();
+                if (getActivity() != null) {
+                    ((MenuActivity) getActivity()).incrCounterAction();
                 }
             }
         });
@@ -312,10 +312,10 @@ public class SettingsFragment extends Fragment {
             public void onClick(View v) {
                 // A ToggleButton flips its state before the click listener runs, so isChecked()
                 // here is already the new value the user chose.
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     Bundle params = new Bundle();
                     params.putBoolean("activation", toggleButtonMyAlertNotification.isChecked());
-                    ((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics().logEvent("settings_notification_change", params);
+                    ((MenuActivity) getActivity()).getFirebaseAnalytics().logEvent("settings_notification_change", params);
                 }
 
                 if (appPreferences == null) {
@@ -347,8 +347,8 @@ public class SettingsFragment extends Fragment {
                             });
                 }
 
-                if (getLifecycleActivity() != null) {
-                    ((MenuActivity) getLifecycleActivity()).incrCounterAction();
+                if (getActivity() != null) {
+                    ((MenuActivity) getActivity()).incrCounterAction();
                 }
             }
         });
@@ -357,15 +357,15 @@ public class SettingsFragment extends Fragment {
         relativeLayoutMyPrivacySettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     // Manage the edit of the privacy policy form
-                    OguryChoiceManager.edit(getLifecycleActivity(), oguryConsentListener);
+                    OguryChoiceManager.edit(getActivity(), oguryConsentListener);
                 }
 
                 // The action counter is bumped even when there is no activity to open the form,
                 // though the cast then is skipped as well.
-                if (getLifecycleActivity() != null) {
-                    ((MenuActivity) getLifecycleActivity()).incrCounterAction();
+                if (getActivity() != null) {
+                    ((MenuActivity) getActivity()).incrCounterAction();
                 }
             }
         });
@@ -378,8 +378,8 @@ public class SettingsFragment extends Fragment {
         @Override
         public void onComplete(final OguryChoiceManager.Answer answer) {
             // Analytics tracking
-            if (getLifecycleActivity() != null) {
-                AnalyticsUtils.trackChoiceManagerAnswerEvent(((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics(), answer);
+            if (getActivity() != null) {
+                AnalyticsUtils.trackChoiceManagerAnswerEvent(((MenuActivity) getActivity()).getFirebaseAnalytics(), answer);
             }
 
             // Consent is passed to vendors after both a completed and a failed edit, so the SDKs
@@ -400,20 +400,20 @@ public class SettingsFragment extends Fragment {
      * Passes the TCFv2 consent state of each vendor to the advertising SDKs.
      */
     private void passConsentToVendorSdks() {
-        AdvertisingUtils.passConsentToVendorSdk(getLifecycleActivity(), 5, OguryChoiceManager.TcfV2.isAccepted(5));
-        AdvertisingUtils.passConsentToVendorSdk(getLifecycleActivity(), 9, OguryChoiceManager.TcfV2.isAccepted(9));
-        AdvertisingUtils.passConsentToVendorSdk(getLifecycleActivity(), 12, OguryChoiceManager.TcfV2.isAccepted(12));
-        AdvertisingUtils.passConsentToVendorSdk(getLifecycleActivity(), 16, OguryChoiceManager.TcfV2.isAccepted(16));
+        AdvertisingUtils.passConsentToVendorSdk(getActivity(), 5, OguryChoiceManager.TcfV2.isAccepted(5));
+        AdvertisingUtils.passConsentToVendorSdk(getActivity(), 9, OguryChoiceManager.TcfV2.isAccepted(9));
+        AdvertisingUtils.passConsentToVendorSdk(getActivity(), 12, OguryChoiceManager.TcfV2.isAccepted(12));
+        AdvertisingUtils.passConsentToVendorSdk(getActivity(), 16, OguryChoiceManager.TcfV2.isAccepted(16));
     }
 
     /**
      * Display profile settings.
      */
     private void goToProfileSettings() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             Fragment fragment = MyProfileFragment.newInstance(rootFragment);
 
-            FragmentManager fragMngr = getLifecycleActivity().getSupportFragmentManager();
+            FragmentManager fragMngr = getActivity().getSupportFragmentManager();
 
             // The fragment was just created, so this check decides nothing about earlier instances
             // already on the back stack. Repeated taps can stack several profile screens.
@@ -433,8 +433,8 @@ public class SettingsFragment extends Fragment {
                             .addToBackStack(null).commitAllowingStateLoss();
                 }
 
-                if (getLifecycleActivity() != null) {
-                    ((MenuActivity) getLifecycleActivity()).incrCounterAction();
+                if (getActivity() != null) {
+                    ((MenuActivity) getActivity()).incrCounterAction();
                 }
             }
         }
@@ -444,10 +444,10 @@ public class SettingsFragment extends Fragment {
      * Display account settings.
      */
     private void goToAccountSettings() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             Fragment fragment = SettingsAccountFragment.newInstance();
 
-            FragmentManager fragMngr = getLifecycleActivity().getSupportFragmentManager();
+            FragmentManager fragMngr = getActivity().getSupportFragmentManager();
 
             // Same commit-then-commitAllowingStateLoss fallback as goToProfileSettings.
             try {
@@ -462,8 +462,8 @@ public class SettingsFragment extends Fragment {
                         .addToBackStack(null).commitAllowingStateLoss();
             }
 
-            if (getLifecycleActivity() != null) {
-                ((MenuActivity) getLifecycleActivity()).incrCounterAction();
+            if (getActivity() != null) {
+                ((MenuActivity) getActivity()).incrCounterAction();
             }
         }
     }

@@ -92,8 +92,8 @@ public class SendMessageHandler extends Handler {
                     final Intent intent = new Intent("com.m123.chat.android.library.RecipientDisconnectedEvent");
                     //Let's inform to the activator that the recipient is not connected
                     intent.putExtra("USER_DISCONNECTED", recipient);
-                    if (this.chatFragment.getLifecycleActivity() != null) {
-                        this.chatFragment.getLifecycleActivity().sendBroadcast(intent);
+                    if (this.chatFragment.getActivity() != null) {
+                        this.chatFragment.getActivity().sendBroadcast(intent);
                     }
                 } else {
                     // The priority toast is shown only to subscribed users whose recipient is
@@ -117,8 +117,8 @@ public class SendMessageHandler extends Handler {
 
             // Runs after every message, whatever its code. The host activity must be a
             // MenuActivity; otherwise the cast fails and the catch below drops the exception.
-            if (this.chatFragment.getLifecycleActivity() != null) {
-                ((MenuActivity) this.chatFragment.getLifecycleActivity()).showDialogWidgetPermission();
+            if (this.chatFragment.getActivity() != null) {
+                ((MenuActivity) this.chatFragment.getActivity()).showDialogWidgetPermission();
             }
 
         } catch (final Exception pE) {
@@ -172,8 +172,8 @@ public class SendMessageHandler extends Handler {
 
         //Inform the activity that the chat message adapter should be updated
         final Intent intent = new Intent("com.m123.chat.android.library.UpdateChatMessageAdapterEvent");
-        if (this.chatFragment.getLifecycleActivity() != null) {
-            this.chatFragment.getLifecycleActivity().sendBroadcast(intent);
+        if (this.chatFragment.getActivity() != null) {
+            this.chatFragment.getActivity().sendBroadcast(intent);
         }
 
     }

@@ -142,8 +142,8 @@ public class AdvantagesDialogFragment extends DialogFragment {
             // Only arg1 == MSG_UPDATE_PURCHASED acts. A missing obj is forwarded as a null
             // Purchase, and the dialog is dismissed even when there is no activity.
             if (msg.arg1 == MSG_UPDATE_PURCHASED) {
-                if (getLifecycleActivity() != null)
-                    ((MenuActivity) getLifecycleActivity()).updateAdvantagePurchased((msg.obj != null) ? (Purchase) msg.obj : null);
+                if (getActivity() != null)
+                    ((MenuActivity) getActivity()).updateAdvantagePurchased((msg.obj != null) ? (Purchase) msg.obj : null);
                 dismiss();
             }
         }
@@ -163,13 +163,13 @@ public class AdvantagesDialogFragment extends DialogFragment {
             skuDetailsList.add(manager.getBillingSkusDetails().get(skuProduct));
 
         // A span count of 1 gives a single vertical column.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getLifecycleActivity(), 1, LinearLayoutManager.VERTICAL, false);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1, LinearLayoutManager.VERTICAL, false);
         recyclerViewAdv.setLayoutManager(gridLayoutManager);
 
         if (recyclerViewAdv.getLayoutManager() != null)
             recyclerViewAdv.getLayoutManager().scrollToPosition(0);
 
-        AdvAdapter advAdapter = new AdvAdapter(skuDetailsList, (MenuActivity) getLifecycleActivity(), manager, getHandler());
+        AdvAdapter advAdapter = new AdvAdapter(skuDetailsList, (MenuActivity) getActivity(), manager, getHandler());
         recyclerViewAdv.setAdapter(advAdapter);
     }
 

@@ -95,7 +95,7 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
      * initPictureLoader
      */
     private void initPictureLoader() {
-        pictureProfileLoader = PictureLoader.getInstance(getLifecycleActivity());
+        pictureProfileLoader = PictureLoader.getInstance(getActivity());
     }
 
     /**
@@ -173,7 +173,7 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
             if (user.getContentsAlbums() != null && user.getContentsAlbums().size() > 0) {
                 final GridView gridViewAlbumContent = view.findViewById(R.id.gridViewAlbumContent);
 
-                AlbumContentAdapter adapter = new AlbumContentAdapter(user.getContentsAlbums(), getLifecycleActivity(), pictureProfileLoader);
+                AlbumContentAdapter adapter = new AlbumContentAdapter(user.getContentsAlbums(), getActivity(), pictureProfileLoader);
 
                 gridViewAlbumContent.setAdapter(adapter);
                 gridViewAlbumContent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -186,8 +186,8 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
                         Intent intent = new Intent("com.m123.chat.android.library.AlbumContentSelectedEvent");
                         intent.putExtra("ALBUMCONTENTSELECTED", (Parcelable) user.getContentsAlbums().get(position));
 
-                        if (getLifecycleActivity() != null)
-                            getLifecycleActivity().sendBroadcast(intent);
+                        if (getActivity() != null)
+                            getActivity().sendBroadcast(intent);
 
                         try {
                             // Cached pictures of all album items are dropped at the 450x450 size
@@ -224,7 +224,7 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
             }
         };
 
-        AlertDialog dialog = DialogUtils.createStandardAlertDialog(getLifecycleActivity(), title, message, cancelButton, listenerCancel, false);
+        AlertDialog dialog = DialogUtils.createStandardAlertDialog(getActivity(), title, message, cancelButton, listenerCancel, false);
 
         if (dialog != null)
             dialog.show();

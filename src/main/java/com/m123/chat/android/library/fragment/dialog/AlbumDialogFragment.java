@@ -167,8 +167,8 @@ public class AlbumDialogFragment extends DialogFragment {
         buttonAbuse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() != null)
-                    ((MenuActivity) getLifecycleActivity()).recaptchaVerification(buttonAbuse, weakRefHandler, false, true, false, null, null);
+                if (getActivity() != null)
+                    ((MenuActivity) getActivity()).recaptchaVerification(buttonAbuse, weakRefHandler, false, true, false, null, null);
             }
         });
     }
@@ -176,7 +176,7 @@ public class AlbumDialogFragment extends DialogFragment {
     private void initLayoutDot() {
         listView = new ArrayList<>();
         for (int i = 0; i < contentAlbums.size(); i++) {
-            View view = new View(getLifecycleActivity());
+            View view = new View(getActivity());
             // The cast truncates the density before multiplying. A density of 2.0 gives 20 px dots
             // with 10 px gaps; 1.5 gives 10 px dots and 5 px gaps. The first dot gets no left
             // margin.
@@ -194,7 +194,7 @@ public class AlbumDialogFragment extends DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Cached pictures are released at the same 450x450 size used by the album picker.
-        PictureUtils.removeContents(PictureLoader.getInstance(getLifecycleActivity()), contentAlbums, 450, 450);
+        PictureUtils.removeContents(PictureLoader.getInstance(getActivity()), contentAlbums, 450, 450);
     }
 
     private void updateView(Message msg) {
@@ -203,18 +203,18 @@ public class AlbumDialogFragment extends DialogFragment {
                 case MSG_VERIFIED_RECAPTCHA:
                     if (originContent == 1) {
                         DialogFragment reportAbuseFragment = ReportAbuseDialogFragment.newInstance(user, null);
-                        if (getLifecycleActivity() != null) {
+                        if (getActivity() != null) {
                             try {
                                 // A failure to show the report dialog is ignored.
-                                reportAbuseFragment.show(getLifecycleActivity().getSupportFragmentManager(), "fragment_reportabuse_profile");
+                                reportAbuseFragment.show(getActivity().getSupportFragmentManager(), "fragment_reportabuse_profile");
                             } catch (Exception e) {
 
                             }
                         }
                     } else if (originContent == 2) {
-                        if (getLifecycleActivity() != null) {
+                        if (getActivity() != null) {
                             try {
-                                FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+                                FragmentManager fm = getActivity().getSupportFragmentManager();
                                 DialogFragment reportAbuseFragment = ReportAbuseDialogFragment.newInstance(user, contentAlbums.get(currentPosition));
                                 reportAbuseFragment.show(fm, "fragment_reportabuse_media");
                             } catch (Exception e) {

@@ -296,11 +296,11 @@ public class ContentDialogFragment extends DialogFragment {
                 && ContextCompat.checkSelfPermission(ChatApplication.getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            if(getLifecycleActivity() != null  &&
-                    ActivityCompat.checkSelfPermission(getLifecycleActivity()
+            if(getActivity() != null  &&
+                    ActivityCompat.checkSelfPermission(getActivity()
                             , Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                ActivityCompat.requestPermissions(getLifecycleActivity()
+                ActivityCompat.requestPermissions(getActivity()
                         , new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}
                         , PERMISSION_REQUEST_CODE);
             }
@@ -318,12 +318,12 @@ public class ContentDialogFragment extends DialogFragment {
         if (!isDeviceSupportCamera()) {
             ViewUtils.alert(ChatApplication.getInstance().getString(R.string.textViewNoCamera));
 
-        } else if (getLifecycleActivity() != null && getLifecycleActivity().getContentResolver() != null) {
+        } else if (getActivity() != null && getActivity().getContentResolver() != null) {
             // with Camera.
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, "capture_picture");
             values.put(MediaStore.Images.Media.DESCRIPTION, "from_camera");
-            imageUri = getLifecycleActivity().getContentResolver()
+            imageUri = getActivity().getContentResolver()
                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -335,7 +335,7 @@ public class ContentDialogFragment extends DialogFragment {
     }
 
     private boolean isDeviceSupportCamera() {
-        return (getLifecycleActivity() != null &&
+        return (getActivity() != null &&
                 ChatApplication.getInstance().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY));
     }
@@ -362,8 +362,8 @@ public class ContentDialogFragment extends DialogFragment {
         try {
             // Reload image with size inSampleSize
             try {
-                if (getLifecycleActivity() != null && getLifecycleActivity().getContentResolver() != null) {
-                    ParcelFileDescriptor parcelFileDescriptor = getLifecycleActivity().getContentResolver()
+                if (getActivity() != null && getActivity().getContentResolver() != null) {
+                    ParcelFileDescriptor parcelFileDescriptor = getActivity().getContentResolver()
                             .openFileDescriptor(this.imageUri, "r");
 
                     Objects.requireNonNull(parcelFileDescriptor);
@@ -394,7 +394,7 @@ public class ContentDialogFragment extends DialogFragment {
             // Rotate image.
             if (bitmap != null) {
                 /* Rotate original picture if necessary */
-                bitmap = rotate(bitmap, getRotation(getLifecycleActivity(), this.imageUri));
+                bitmap = rotate(bitmap, getRotation(getActivity(), this.imageUri));
             }
 
         } catch (NullPointerException e) {
@@ -493,8 +493,8 @@ public class ContentDialogFragment extends DialogFragment {
                     // contentStatus 0 uploads the profile picture; any other value is passed to
                     // uploadAlbumImage as the album status.
                     if(contentStatus == 0) {
-                        if (getLifecycleActivity() != null) {
-                            ((MenuActivity) getLifecycleActivity()).getFirebaseAnalytics()
+                        if (getActivity() != null) {
+                            ((MenuActivity) getActivity()).getFirebaseAnalytics()
                                     .logEvent("settings_picture_add", null);
                         }
 
@@ -549,8 +549,8 @@ public class ContentDialogFragment extends DialogFragment {
             }
         }).start();
 
-        if(getLifecycleActivity() != null) {
-            ((MenuActivity)getLifecycleActivity()).incrCounterAction();
+        if(getActivity() != null) {
+            ((MenuActivity)getActivity()).incrCounterAction();
         }
     }
 
@@ -587,8 +587,8 @@ public class ContentDialogFragment extends DialogFragment {
                         intentData = new Intent("com.m123.chat.android.library.PictureProfileUploadEvent");
                     }
 
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().sendBroadcast(intentData);
+                    if (getActivity() != null) {
+                        getActivity().sendBroadcast(intentData);
                     }
 
                     // dismiss() can throw once the state has been saved; the failure is ignored
@@ -604,8 +604,8 @@ public class ContentDialogFragment extends DialogFragment {
                 case MSG_TYPE_DELETE_PICTURE_PROFILE:
                     /* Notify that the profile picture was deleted */
                     Intent intent = new Intent("com.m123.chat.android.library.PictureProfileDeleteEvent");
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().sendBroadcast(intent);
+                    if (getActivity() != null) {
+                        getActivity().sendBroadcast(intent);
                     }
 
                     try {
@@ -674,8 +674,8 @@ public class ContentDialogFragment extends DialogFragment {
                     switch (result) {
 
                         case 0:
-                            if(getLifecycleActivity() != null) {
-                                AnalyticsUtils.updateUserProperty(((MenuActivity)getLifecycleActivity()).getFirebaseAnalytics(),
+                            if(getActivity() != null) {
+                                AnalyticsUtils.updateUserProperty(((MenuActivity)getActivity()).getFirebaseAnalytics(),
                                         "user_with_photo", Boolean.FALSE.toString());
                             }
                             break;
@@ -703,8 +703,8 @@ public class ContentDialogFragment extends DialogFragment {
             }
         }).start();
 
-        if(getLifecycleActivity() != null) {
-            ((MenuActivity)getLifecycleActivity()).incrCounterAction();
+        if(getActivity() != null) {
+            ((MenuActivity)getActivity()).incrCounterAction();
         }
     }
 
@@ -733,9 +733,9 @@ public class ContentDialogFragment extends DialogFragment {
             }
         };
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
-            AlertDialog alertDialog = DialogUtils.createStandardAlertDialog(getLifecycleActivity()
+            AlertDialog alertDialog = DialogUtils.createStandardAlertDialog(getActivity()
                     , title, msg, dialogYes, deleteYesListener, dialogNo, deleteNoListener, false);
 
             if (alertDialog != null) {

@@ -233,7 +233,7 @@ public class VoiceMessageDialogFragment extends DialogFragment {
 
             // MediaPlayer.create returns an already prepared player, or null when the source
             // cannot be opened. With null, nothing plays and the seekbar is left untouched.
-            this.mediaPlayer = MediaPlayer.create(getLifecycleActivity(), Uri.parse(this.content.getExternalUrl()));
+            this.mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(this.content.getExternalUrl()));
             //the seekbar can't be clicked by the user
             seekbarProgressPlay.setClickable(false);
 
