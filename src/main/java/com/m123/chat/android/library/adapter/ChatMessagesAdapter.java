@@ -528,7 +528,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
                                     .getText()));
                             viewHolder.textViewMessageRight.setMovementMethod(LinkMovementMethod
                                     .getInstance());
-                        }
+                        } else viewHolder.textViewMessageRight.setVisibility(View.GONE);
                     }
 
                     // State

@@ -524,7 +524,7 @@ public class MessageFilteringFragment extends Fragment {
                     // The selection from the dialog replaces the current one. It becomes null when
                     // the intent has no extras.
                     countriesFiltered = (ArrayList<Country>) (extras != null ?
-                            extras.getParcelableArrayList("LIST_COUNTRIES_FILTERED") : null);
+                            extras.<Country>getParcelableArrayList("LIST_COUNTRIES_FILTERED") : null);
 
                     String value = null;
                     if (countriesFiltered != null && countriesFiltered.size() > 0) {

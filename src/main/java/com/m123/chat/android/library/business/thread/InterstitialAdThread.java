@@ -8,8 +8,8 @@ import android.os.Message;
  */
 public class InterstitialAdThread extends Thread {
 
-    private boolean running = true;
-    private boolean pause = false;
+    private volatile boolean running = true;
+    private volatile boolean pause = false;
 
     private Handler handler = null;
     private int timer = 0;
@@ -39,10 +39,8 @@ public class InterstitialAdThread extends Thread {
     @Override
     public synchronized void run() {
         while (running) {
-            if (!pause) {
-                sleep(timer);
-                refresh();
-            }
+            sleep(timer);
+            refresh();
         }
     }
 

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
+import com.m123.chat.android.library.billing.BillingSkuDetails;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.AdvAdapter;
@@ -151,7 +151,7 @@ public class AdvantagesDialogFragment extends DialogFragment {
 
     private void loadGridView() {
 
-        ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
+        ArrayList<BillingSkuDetails> skuDetailsList = new ArrayList<>();
         String subscriptionId = ChatApplication.getInstance().getString(R.string.PP_SUBSCRIPTION_ID);
         // The subscription is listed first, and only while no advantage subscription is held and
         // its details are loaded. The product given to newInstance follows. If neither is found,

@@ -267,7 +267,7 @@ public class ContentDialogFragment extends DialogFragment {
         relativeLayoutContentDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialogDeletePictureProfile();
+                if (selectedUser == null || selectedUser.getContent() != null) showDialogDeletePictureProfile();
             }
         });
 

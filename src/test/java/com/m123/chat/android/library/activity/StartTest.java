@@ -1,0 +1,49 @@
+package com.m123.chat.android.library.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.text.Html;
+import android.widget.TextView;
+
+import com.m123.chat.android.library.AppTestBase;
+import com.m123.chat.android.library.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J1: the start screen's address and country gates, then the location permission. */
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void allowedStartAsksLocationPermissionThenEnablesButtons() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertTrue(!activity.findViewById(R.id.buttonMainConnection).isEnabled());
+
+        waitFor("permission request", () -> shadowOf(activity).getLastRequestedPermission() != null);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor("buttons enabled", () -> activity.findViewById(R.id.buttonMainConnection).isEnabled());
+    }
+
+    @Test
+    public void blockedAddressShowsForbiddenDialog() {
+        state.blockedAddresses.add("127.0.0.1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        waitFor("forbidden dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView title = dialog.findViewById(R.id.textViewTitle);
+        assertEquals(Html.fromHtml(activity.getString(R.string.forbiddenIpAddressTitle)).toString(), title.getText().toString());
+        dialog.findViewById(R.id.buttonDisconnect).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Google Sign-In account: the e-mail and display name the sign-in returned.
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+    private final String email;
+    private final String displayName;
+
+    GoogleSignInAccount(String email, String displayName) {
+        this.email = email;
+        this.displayName = displayName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}

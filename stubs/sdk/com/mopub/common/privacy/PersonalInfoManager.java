@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the MoPub personal information (consent) manager.
+ */
+package com.mopub.common.privacy;
+
+public interface PersonalInfoManager {
+    void grantConsent();
+
+    void revokeConsent();
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Unity Ads MetaData: the values set and committed have no effect here.
+ */
+package com.unity3d.ads.metadata;
+
+import android.content.Context;
+
+public class MetaData {
+
+    public MetaData(Context context) {
+    }
+
+    public boolean set(String key, Object value) {
+        return true;
+    }
+
+    public void commit() {
+    }
+}
