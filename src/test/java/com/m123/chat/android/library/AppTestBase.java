@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,12 +16,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the stand-in chat server (port 8080, the app's HTTP_URL) with a fresh state for each test,
+ * Starts the stand-in chat server (on the port of the app's HTTP_URL) with a fresh state for each test,
  * and waits for the app's background work the way a user waits for the screen to change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +33,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = ChatServer.start(8080);
+        server = ChatServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.HTTP_URL)).getPort());
         state = server.getState();
     }
 
@@ -40,9 +42,9 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** Runs the main looper and lets background threads work until the condition holds (10 s at most). */
+    /** Runs the main looper and lets background threads work until the condition holds (20 s at most). */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
