@@ -155,7 +155,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 });
                     }
                 });
-            } else {
+            } else if (purchase.isAcknowledged()) {
                 for (String sku : purchase.getSkus()) {
                     BillingUtils.updateSubscribed(ChatApplication.getInstance().getManager(), new AppPreferences(ChatApplication.getContext()), sku, true);
                 }

@@ -1,6 +1,8 @@
 package com.m123.chat.android.library.view.alertDialog;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -114,6 +116,14 @@ public class RatingFeedbackDialog extends Dialog {
                 });
                 thread.start();
             }
+        }
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        super.onClick(dialog, which);
+        if (which == DialogInterface.BUTTON_POSITIVE && errorTextView.getVisibility() == View.VISIBLE) {
+            weakRefHandler.post(((AlertDialog) dialog)::show);
         }
     }
 
