@@ -35,6 +35,10 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = ChatServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.HTTP_URL)).getPort());
         state = server.getState();
+        // A phone starts the manifest's providers with the app (FirebaseInitProvider sets up
+        // FirebaseApp); Robolectric starts one when its authority is first used.
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.m123.chat.android.library.firebaseinitprovider").close();
     }
 
     @After

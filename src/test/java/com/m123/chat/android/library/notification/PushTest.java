@@ -38,10 +38,6 @@ public class PushTest extends MenuTestBase {
 
     @Test
     public void pushShowsNotificationOnlyWhenTurnedOn() throws Exception {
-        // A phone starts the manifest's providers with the app (FirebaseInitProvider sets up
-        // FirebaseApp); Robolectric starts one when its authority is first used.
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.m123.chat.android.library.firebaseinitprovider").close();
         ActivityController<MenuActivity> menu = openMenu();
         Intent menuIntent = menu.getIntent();
         AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
