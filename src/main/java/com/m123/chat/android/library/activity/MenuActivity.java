@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.android.billingclient.api.Purchase;
@@ -213,19 +214,21 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     /**
-     * Replace the current screen, Back comes back to it
+     * Show a screen over the current one, which is hidden and paused (its view is kept: the
+     * screens build their lists once per view); Back resumes it
      */
     private void displayFragment(Fragment fragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment current = fragmentManager.findFragmentById(R.id.content_frame);
         try {
             fragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
-                    .replace(R.id.content_frame, fragment)
+                    .hide(current).setMaxLifecycle(current, Lifecycle.State.STARTED).add(R.id.content_frame, fragment)
                     .addToBackStack(null).commit();
         } catch (IllegalStateException e) {
             fragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
-                    .replace(R.id.content_frame, fragment)
+                    .hide(current).setMaxLifecycle(current, Lifecycle.State.STARTED).add(R.id.content_frame, fragment)
                     .addToBackStack(null).commitAllowingStateLoss();
         }
         incrCounterAction();

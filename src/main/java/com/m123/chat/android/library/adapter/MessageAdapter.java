@@ -63,13 +63,6 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.swipeDetector = swipeDetector;
     }
 
-    /**
-     * Rows of this adapter can neither be clicked nor swiped.
-     */
-    public MessageAdapter(ArrayList<Object> items, FragmentActivity activity, Manager manager, PictureLoader pictureLoader, int mode) {
-        this(items, activity, manager, pictureLoader, null, null, null, mode);
-    }
-
     @Override
     public int getItemViewType(int position) {
         return (items.get(position) instanceof Dialog) ? VIEW_TYPE_DIALOG : VIEW_TYPE_AD;
