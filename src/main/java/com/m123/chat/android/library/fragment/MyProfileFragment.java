@@ -178,7 +178,7 @@ public class MyProfileFragment extends Fragment {
         linearLayoutPrivateAlbum = rootView.findViewById(R.id.linearLayoutMyProfilePrivateAlbum);
         progressBarWait          = rootView.findViewById(R.id.progressBarMyProfile);
 
-        actionViews = new ArrayList<>(Arrays.asList(imageViewPicture,
+        actionViews = new ArrayList<>(Arrays.<View>asList(imageViewPicture,
                 rootView.findViewById(R.id.buttonMyProfileDescriptionSave),
                 rootView.findViewById(R.id.buttonMyProfileDescriptionDelete),
                 rootView.findViewById(R.id.buttonMyProfileInformationsSave)));
