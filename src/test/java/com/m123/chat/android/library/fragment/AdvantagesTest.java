@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** J18: the Advantages screen, buying through the billing stand-in, its conflict rules; the on-hold dialog. */
-public class AdvantagesTest extends MenuTestBase {
+public class AdvantagesTest extends SavedSignInTestBase {
 
     /** Rows in the order of the screen. */
     private static final int PP = 0, TM = 1, VOICE = 2, NA = 3;

@@ -1,18 +1,17 @@
 package com.m123.chat.android.library.fragment;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.BillingClient;
 import com.m123.chat.android.library.AppTestBase;
 import com.m123.chat.android.library.R;
-import com.m123.chat.android.library.activity.MainActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
+import com.m123.chat.android.library.activity.VipEntranceActivity;
 import com.m123.chat.android.library.application.AppPreferences;
 
 import chatserver.ChatState;
@@ -23,52 +22,76 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Signs a user in from the start screen with saved credentials, as far as the menu screen. */
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Signs a user in through the login form, then opens the menu screens the way the user does.
+ */
 public abstract class MenuTestBase extends AppTestBase {
 
-    protected ChatState.Profile profile;
-    protected ActivityController<MainActivity> main;
-
-    @After
-    public void clearPurchase() {
-        BillingClient.setTestPurchase(null, 0, null);
-    }
+    protected ChatState.Profile me;
+    protected MenuActivity menu;
+    private final List<ActivityController<MenuActivity>> menus = new ArrayList<>();
 
     @Before
-    public void addProfile() {
-        profile = state.addProfile("alice", "secret12", "alice@example.com");
-        profile.sex = 1;
+    public void signIn() {
+        me = state.addProfile("alice", "secret1", "alice@example.com");
+        // The user turned the rating prompt off for good: no dialog comes over the screens.
+        new AppPreferences(RuntimeEnvironment.getApplication()).setBooleanPrefs(AppPreferences.KEY_PREFERENCES_RATING_REVIEW_NOT_DISPLAY, true);
+        menu = signIn("alice", "secret1");
     }
 
-    /** Start screen with the saved credentials of the profile, the connection button pressed. */
-    protected MainActivity signIn() {
-        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
-        preferences.setStringPrefs(AppPreferences.KEY_PREFS_LOGIN, "alice");
-        preferences.setStringPrefs(AppPreferences.KEY_PREFS_PASSWORD, "secret12");
-        preferences.setBooleanPrefs(AppPreferences.KEY_PREFS_AUTOLOGIN, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor("buttons enabled", () -> main.get().findViewById(R.id.buttonMainConnection).isEnabled());
-        click(main.get(), R.id.buttonMainConnection);
-        return main.get();
+    @After
+    public void closeMenus() {
+        for (ActivityController<MenuActivity> controller : menus) {
+            controller.pause().stop().destroy();
+        }
     }
 
-    /** Signs in and opens the menu screen that the start screen starts. */
-    protected ActivityController<MenuActivity> openMenu() {
-        Intent started = waitForStarted(signIn());
-        assertEquals(MenuActivity.class.getName(), started.getComponent().getClassName());
-        main.pause().stop();
-        return Robolectric.buildActivity(MenuActivity.class, started).setup();
+    /** Types the identifiers into the login form and opens the menu screen it starts. */
+    protected MenuActivity signIn(String nickname, String password) {
+        VipEntranceActivity login = Robolectric.buildActivity(VipEntranceActivity.class).setup().get();
+        type(login.findViewById(R.id.pseudoVipEditText), nickname);
+        type(login.findViewById(R.id.passwordAccountEditText), password);
+        click(login, R.id.validateVipButton);
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class, waitForStarted(login)).setup();
+        menus.add(controller);
+        return controller.get();
     }
 
-    /** Opens a screen from the options menu and returns it once resumed. */
-    protected static <T extends Fragment> T openScreen(MenuActivity menu, int menuItemId, Class<T> screen) {
-        shadowOf(menu).clickMenuItem(menuItemId);
-        waitFor("screen " + screen.getSimpleName(), () -> screen.isInstance(current(menu)) && current(menu).isResumed());
-        return screen.cast(current(menu));
+    /** Picks an item of the options menu and waits for its screen. */
+    protected <T extends Fragment> T openMenu(int itemId, Class<T> screen) {
+        shadowOf(menu).clickMenuItem(itemId);
+        return waitForScreen(screen);
     }
 
-    protected static Fragment current(MenuActivity menu) {
-        return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    /** Waits for the screen shown on top in the menu's content frame. */
+    protected <T extends Fragment> T waitForScreen(Class<T> screen) {
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(menu.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        return screen.cast(menu.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    /** Waits for the dialog shown under the tag and gives its view. */
+    protected View waitForDialog(String tag) {
+        waitFor("dialog " + tag, () -> {
+            Fragment dialog = menu.getSupportFragmentManager().findFragmentByTag(tag);
+            return dialog instanceof DialogFragment && dialog.getView() != null && ((DialogFragment) dialog).getDialog().isShowing();
+        });
+        return menu.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** Waits until the server's state holds the condition (read under its lock). */
+    protected void waitForServer(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            synchronized (state) {
+                return condition.getAsBoolean();
+            }
+        });
+    }
+
+    protected static void type(View field, String text) {
+        ((EditText) field).setText(text);
     }
 }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** J19: the rating prompt on its fourth chance; the store for a good rating, the feedback mail for a poor one. */
-public class RatingTest extends MenuTestBase {
+public class RatingTest extends SavedSignInTestBase {
 
     @Test
     public void poorRatingSendsFeedbackMail() {

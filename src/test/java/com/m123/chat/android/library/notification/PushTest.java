@@ -17,7 +17,7 @@ import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MainActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
-import com.m123.chat.android.library.fragment.MenuTestBase;
+import com.m123.chat.android.library.fragment.SavedSignInTestBase;
 import com.m123.chat.android.library.fragment.SettingsFragment;
 
 import chatserver.ChatState;
@@ -34,7 +34,7 @@ import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 
 /** J20: the notifications toggle of the settings, the token, and the notification of a push message. */
-public class PushTest extends MenuTestBase {
+public class PushTest extends SavedSignInTestBase {
 
     @Test
     public void pushShowsNotificationOnlyWhenTurnedOn() throws Exception {
