@@ -44,6 +44,7 @@ import com.m123.chat.android.library.fragment.AdvantagesFragment;
 import com.m123.chat.android.library.fragment.MessageFragment;
 import com.m123.chat.android.library.fragment.SettingsFragment;
 import com.m123.chat.android.library.utils.AdvertisingUtils;
+import com.m123.chat.android.library.utils.FacebookUtils;
 import com.m123.chat.android.library.utils.NavigationUtils;
 import com.m123.chat.android.library.utils.ViewUtils;
 import com.m123.chat.android.library.utils.promotionalAdvantages.DialogEvent;
@@ -527,6 +528,9 @@ public class MenuActivity extends AppCompatActivity {
                 try {
                     if (purchase != null) {
                         manager.setRTDNPurchaseToken(purchase.getPurchaseToken());
+                        for (String sku : purchase.getSkus()) {
+                            FacebookUtils.trackPurchaseEventLogger(sku, manager);
+                        }
                     }
                     List<LastRTDNProductState> productStates = manager.getLastRTDNProductsState();
                     if (productStates != null) {
