@@ -1066,7 +1066,7 @@ public class MessageFragment extends Fragment
 
 			if(getActivity() != null && isAdded() && messageAdapter == null)
 			{
-				messageAdapter = new MessageAdapter(objects, getActivity(), manager, pictureProfileLoader, 1);
+				messageAdapter = new MessageAdapter(objects, getActivity(), manager, pictureProfileLoader, customItemClickListener, swipeDetector, null, 1);
 
 				if(recyclerViewMessage != null)
 				{
