@@ -73,6 +73,7 @@ public class DeleteProfileDialogFragment extends DialogFragment {
         AppPreferences appPreferences = new AppPreferences(ChatApplication.getContext());
         appPreferences.clearPrefs(AppPreferences.KEY_PREFS_LOGIN);
         appPreferences.clearPrefs(AppPreferences.KEY_PREFS_PASSWORD);
+        appPreferences.clearPrefs(AppPreferences.KEY_PREFS_AUTOLOGIN);
         appPreferences.clearPrefs(AppPreferences.KEY_PREFS_SESSION_ID);
 
         FragmentActivity activity = getActivity();
