@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the chat web service: a small HTTP server answering the app's requests (see below).
+ */
 package chatserver;
 
 import chatserver.ChatState.Content;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the chat web service (see ChatServer): its state in memory.
+ */
 package chatserver;
 
 import java.io.BufferedReader;
