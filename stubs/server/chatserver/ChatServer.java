@@ -166,10 +166,6 @@ public class ChatServer {
                 return;
             }
             Call call = parse(exchange);
-            if (call.get("configurationId") == null) {
-                reply(exchange, 400, "text/plain", "configurationId missing".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             Xml xml = new Xml();
             Integer code;
             synchronized (state) {
@@ -204,7 +200,6 @@ public class ChatServer {
             case "access/localization": return localization(c, x);
             case "mail/hotline": return hotline(c);
             case "profile/create": return createProfile(c, x);
-            case "profile/activate": return activate(c);
             case "profile/login": return login(c, x);
             case "profile/email/dns": x.leaf("dnsValid", validEmail(c.get("email"))); return 0;
             case "profile/email/domain": return emailDomain(c, x);
@@ -423,31 +418,16 @@ public class ChatServer {
         p.birthDate = c.getLong("birthDate");
         p.country = c.get("country");
         p.department = c.get("department");
-        p.acceptedEmail = c.getBool("acceptedEmail");
         p.fromSns = c.getBool("fromSns");
         p.datingSex = c.getInt("searchSex", -1);
         p.datingType = c.getInt("searchType", 0);
         p.serviceType = c.getInt("datingType", 0);
         if (!p.fromSns) {
             p.state = ChatState.NOT_ACTIVATED;
-            p.activationKey = UUID.randomUUID().toString();
             state.outbox.add(new Mail(config("mailSender"), email, "Activate your profile", "Hello " + p.nickname
-                    + ",\nopen " + c.base + "profile/activate?configurationId=" + c.get("configurationId") + "&profileId="
-                    + p.id + "&key=" + p.activationKey + " to activate your profile."));
+                    + ",\nyour profile " + p.persistentId() + " waits for its activation."));
         }
         x.leaf("profileId", p.id);
-        return 0;
-    }
-
-    private int activate(Call c) {
-        Profile p = state.profiles.get(c.getInt("profileId", 0));
-        if (p == null || p.activationKey == null || !p.activationKey.equals(c.get("key"))) {
-            return UNKNOWN_USER;
-        }
-        if (p.state == ChatState.NOT_ACTIVATED) {
-            p.state = ChatState.ACTIVE;
-            p.reminderCount = 0;
-        }
         return 0;
     }
 
@@ -677,7 +657,7 @@ public class ChatServer {
         if (state.findByPersistentId(String.valueOf(c.get("reportedId"))) == null) {
             return UNKNOWN_USER;
         }
-        state.reports.add(new Report(me.id, c.get("reportedId"), c.getLong("contentId"), null, null));
+        state.reports.add(new Report(me.id, c.get("reportedId"), c.getLong("contentId"), null));
         return 0;
     }
 
@@ -690,7 +670,6 @@ public class ChatServer {
         s.volatileId = "V" + state.nextId();
         s.latitude = c.get("latitude");
         s.longitude = c.get("longitude");
-        s.mobileIdentifier = c.get("mobileIdentifier");
         x.leaf("volatileId", s.volatileId);
         return 0;
     }
@@ -852,7 +831,7 @@ public class ChatServer {
         if (m == null) {
             return UNKNOWN_MESSAGE;
         }
-        state.reports.add(new Report(me.id, "P" + m.from, null, m.id, c.get("text")));
+        state.reports.add(new Report(me.id, "P" + m.from, null, m.id));
         me.buddies.remove(m.from);
         me.blackList.add(m.from);
         return 0;

@@ -68,9 +68,8 @@ public class ChatState {
         public int state = ACTIVE;
         public int reminderCount;
         public int serviceType, height, weight, datingSex = -1, datingType;
-        public boolean acceptedEmail, fromSns, pictureInModeration, pictureCensored;
+        public boolean fromSns, pictureInModeration, pictureCensored;
         public Integer media;
-        public String activationKey;
         /** Id of the content that is the profile picture. */
         public Long picture;
         /** Album contents: content id to album status (1 public, 2 private). */
@@ -104,7 +103,7 @@ public class ChatState {
         public int profileId;
         /** Id of the live session, null until the user connects to the live. */
         public String volatileId;
-        public String latitude, longitude, mobileIdentifier;
+        public String latitude, longitude;
     }
 
     public static class Message {
@@ -139,14 +138,12 @@ public class ChatState {
         public final int reporter;
         public final String reported;
         public final Long contentId, messageId;
-        public final String text;
 
-        public Report(int reporter, String reported, Long contentId, Long messageId, String text) {
+        public Report(int reporter, String reported, Long contentId, Long messageId) {
             this.reporter = reporter;
             this.reported = reported;
             this.contentId = contentId;
             this.messageId = messageId;
-            this.text = text;
         }
     }
 

@@ -24,7 +24,7 @@ import java.util.Collection;
 
 public class LoginManager {
     /** The action of the login Intent. */
-    public static final String ACTION_LOGIN = "com.facebook.LOGIN";
+    private static final String ACTION_LOGIN = "com.facebook.LOGIN";
     /** The request code of the login Intent (the login's request code in the documented SDK). */
     public static final int REQUEST_CODE = 64206;
     /** The result extra that makes the login fail, with its value as the message. */

@@ -8,7 +8,7 @@ import com.facebook.AccessToken;
 public class LoginResult {
     private final AccessToken accessToken;
 
-    public LoginResult(AccessToken accessToken) {
+    LoginResult(AccessToken accessToken) {
         this.accessToken = accessToken;
     }
 

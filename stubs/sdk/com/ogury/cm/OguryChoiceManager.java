@@ -10,7 +10,7 @@ public class OguryChoiceManager {
 
     /** The user's answer to the consent form. */
     public enum Answer {
-        FULL_APPROVAL, PARTIAL_APPROVAL, REFUSAL, NO_ANSWER
+        REFUSAL
     }
 
     /** The TCF v2 consent given to each vendor. */

@@ -1,15 +1,10 @@
 /*
- * Stand-in for the Ogury error: a code and a message.
+ * Stand-in for the Ogury error: a code and a message (the stand-ins never report one).
  */
 package com.ogury.core;
 
 public class OguryError extends Exception {
-    private final int errorCode;
-
-    public OguryError(int errorCode, String message) {
-        super(message);
-        this.errorCode = errorCode;
-    }
+    private int errorCode;
 
     public int getErrorCode() {
         return errorCode;

@@ -27,7 +27,6 @@ public class BillingClient {
 
     /** Product types, with the values of the documented API. */
     public @interface SkuType {
-        String INAPP = "inapp";
         String SUBS = "subs";
     }
 
@@ -73,7 +72,7 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         ready = true;
-        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
     }
 
     public void endConnection() {
@@ -81,7 +80,7 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {
-        responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), ownedPurchases());
+        responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), ownedPurchases());
     }
 
     /** Every requested product exists, at one price. */
@@ -91,28 +90,24 @@ public class BillingClient {
             for (String sku : params.skusList) {
                 details.add(new SkuDetails(new JSONObject()
                         .put("productId", sku)
-                        .put("type", params.skuType)
                         .put("price", "4,99€")
-                        .put("price_amount_micros", 4990000L)
-                        .put("price_currency_code", "EUR")
-                        .put("subscriptionPeriod", "P1M")
                         .toString()));
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details);
+        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details);
     }
 
     /** Reports to the PurchasesUpdatedListener: the test purchase for its sku, else a cancel. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         List<Purchase> owned = ownedPurchases();
         if (!owned.isEmpty() && owned.get(0).getSkus().contains(params.skuDetails.getSku())) {
-            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), owned);
+            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), owned);
         } else {
-            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null);
+            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
         }
-        return new BillingResult(BillingResponseCode.OK, "");
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
@@ -122,9 +117,9 @@ public class BillingClient {
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
-            responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK, ""));
+            responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK));
         } else {
-            responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned"));
+            responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED));
         }
     }
 
@@ -133,7 +128,7 @@ public class BillingClient {
             return new ArrayList<>();
         }
         try {
-            return new ArrayList<>(Collections.singletonList(new Purchase(testPurchase.toString(), "")));
+            return new ArrayList<>(Collections.singletonList(new Purchase(testPurchase.toString())));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

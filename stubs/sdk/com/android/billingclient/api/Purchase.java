@@ -14,16 +14,13 @@ public class Purchase {
 
     /** Purchase states, with the values of the documented API. */
     public @interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
         int PENDING = 2;
     }
 
-    private final String originalJson;
     private final JSONObject json;
 
-    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
-        originalJson = jsonPurchaseInfo;
+    Purchase(String jsonPurchaseInfo) throws JSONException {
         json = new JSONObject(jsonPurchaseInfo);
     }
 
@@ -37,7 +34,7 @@ public class Purchase {
     }
 
     public int getPurchaseState() {
-        return json.optInt("purchaseState", PurchaseState.UNSPECIFIED_STATE);
+        return json.optInt("purchaseState");
     }
 
     public String getPurchaseToken() {
@@ -46,9 +43,5 @@ public class Purchase {
 
     public boolean isAcknowledged() {
         return json.optBoolean("acknowledged");
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
     }
 }

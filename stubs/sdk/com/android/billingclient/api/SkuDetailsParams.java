@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Play Billing SkuDetailsParams: the product ids and type to query.
+ * Stand-in for Google Play Billing SkuDetailsParams: the product ids to query (the type has no
+ * effect here).
  */
 package com.android.billingclient.api;
 
@@ -7,7 +8,6 @@ import java.util.List;
 
 public class SkuDetailsParams {
     List<String> skusList;
-    String skuType;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -22,7 +22,6 @@ public class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 

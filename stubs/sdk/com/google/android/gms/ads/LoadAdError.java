@@ -10,7 +10,7 @@ public class LoadAdError extends AdError {
         return new LoadAdError(3, "No ad config.", "com.google.android.gms.ads", null);
     }
 
-    public LoadAdError(int code, String message, String domain, AdError cause) {
+    private LoadAdError(int code, String message, String domain, AdError cause) {
         super(code, message, domain, cause);
     }
 }

@@ -115,10 +115,6 @@ public class Message implements Parcelable {
         this.senderPersistentIdentification = senderPersistentIdentification;
     }
 
-    public String getRecipientPersistentIdentification() {
-        return recipientPersistentIdentification;
-    }
-
     public void setRecipientPersistentIdentification(String recipientPersistentIdentification) {
         this.recipientPersistentIdentification = recipientPersistentIdentification;
     }

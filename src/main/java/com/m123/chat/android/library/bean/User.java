@@ -366,10 +366,6 @@ public class User implements Parcelable, Comparable<User> {
         this.department = department;
     }
 
-    public String getDepartmentLabel() {
-        return departmentLabel;
-    }
-
     public void setDepartmentLabel(String departmentLabel) {
         this.departmentLabel = departmentLabel;
     }

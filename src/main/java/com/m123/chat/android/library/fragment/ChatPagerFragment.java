@@ -51,8 +51,6 @@ public class ChatPagerFragment extends Fragment {
         Bundle args = new Bundle();
         args.putParcelableArrayList("DIALOGS", dialogs);
         args.putInt("POSITION", position);
-        args.putInt("ROOT_FRAGMENT", rootFragment);
-        args.putString("TYPE", type);
         chatPagerFragment.setArguments(args);
         return chatPagerFragment;
     }

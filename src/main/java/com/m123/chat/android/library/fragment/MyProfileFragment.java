@@ -60,9 +60,6 @@ public class MyProfileFragment extends Fragment {
     private static final int MSG_TYPE_RESULT         = 2;
     private static final int MSG_TYPE_ALBUM_UPDATED  = 3;
 
-    /** The screen this one was opened from (12: settings). */
-    private int rootFragment;
-
     private Manager manager;
     private User user;
     private PictureLoader pictureLoader;
@@ -91,24 +88,17 @@ public class MyProfileFragment extends Fragment {
 
     /**
      * Static method to instantiate a fragment.
+     *
+     * @param rootFragment the screen this one is opened from (12: settings); this screen does not need it
      */
     public static MyProfileFragment newInstance(int rootFragment) {
-        MyProfileFragment fragment = new MyProfileFragment();
-
-        Bundle bundle = new Bundle();
-        bundle.putInt("ROOT_FRAGMENT", rootFragment);
-        fragment.setArguments(bundle);
-
-        return fragment;
+        return new MyProfileFragment();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getArguments() != null) {
-            rootFragment = getArguments().getInt("ROOT_FRAGMENT");
-        }
         manager = ChatApplication.getInstance().getManager();
         user = manager.getUser();
     }
@@ -162,7 +152,7 @@ public class MyProfileFragment extends Fragment {
     }
 
     /**
-     * Initialisation des composants de la vue.
+     * Initialises the views.
      */
     private void initComponents(ViewGroup rootView) {
         imageViewPicture         = rootView.findViewById(R.id.imageViewMyProfilePicture);

@@ -133,7 +133,7 @@ public class SettingsAccountFragment extends Fragment {
     }
 
     /**
-     * Initialisation des composants de la vue.
+     * Initialises the views.
      */
     private void initComponents(ViewGroup rootView) {
         spinnerSex              = rootView.findViewById(R.id.spinnerSettingsAccountSex);

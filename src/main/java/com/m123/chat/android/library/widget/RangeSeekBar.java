@@ -79,11 +79,7 @@ public class RangeSeekBar<T extends Number> extends View {
     @SuppressWarnings("unchecked")
     private T normalizedToValue(double normalized) {
         double min = absoluteMinValue.doubleValue();
-        double value = min + normalized * (absoluteMaxValue.doubleValue() - min);
-        if (absoluteMinValue instanceof Integer) {
-            return (T) Integer.valueOf((int) Math.round(value));
-        }
-        return (T) Double.valueOf(value);
+        return (T) Integer.valueOf((int) Math.round(min + normalized * (absoluteMaxValue.doubleValue() - min)));
     }
 
     private double valueToNormalized(T value) {

@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
     /** The action of the sign-in Intent. */
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
     GoogleSignInClient() {
     }

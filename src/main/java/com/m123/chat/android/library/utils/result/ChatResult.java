@@ -22,10 +22,6 @@ public class ChatResult<T> {
         return value;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public boolean isOk() {
         return errorCode == 0;
     }
