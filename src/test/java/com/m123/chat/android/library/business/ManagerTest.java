@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -31,6 +32,7 @@ import chatserver.ChatState;
 import chatserver.ChatState.Profile;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -150,6 +152,39 @@ public class ManagerTest extends AppTestBase {
 
         manager.logout();
         assertTrue(state.sessions.isEmpty());
+    }
+
+    @Test
+    public void gpsUpdateConversationsCounterAndReconnectAfterSessionLoss() {
+        Profile anna = state.addProfile("anna", "pw", "anna@example.com");
+        Profile bruno = state.addProfile("bruno", "pw", "bruno@example.com");
+        Manager b = signIn(app().getManager(), "bruno", "pw");
+        b.updateUserGPSCoordinate(48.85, 2.35);
+        assertEquals("48.85", state.liveSession(bruno.id).latitude);
+        assertEquals("2.35", state.liveSession(bruno.id).longitude);
+
+        // a conversation is in progress once the user wrote in it and the other user is online
+        live(anna, null, null);
+        assertEquals(0, b.getDialogsCounter());
+        b.setCurrentDialog(b.getDialog(b.getUserToLive(anna.persistentId())));
+        b.sendMessage(handler, "hello", (Content) null);
+        await(999008);
+        b.updateDialogs(b.getNewMessages().getValue());
+        assertEquals(1, b.getDialogsCounter());
+
+        AppPreferences prefs = new AppPreferences(app());
+        prefs.setStringPrefs(AppPreferences.KEY_PREFS_LOGIN, "bruno");
+        prefs.setStringPrefs(AppPreferences.KEY_PREFS_PASSWORD, "pw");
+        synchronized (state) {
+            state.sessions.clear();
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        b.reconnectUser(activity, null);
+        assertEquals(b.getUser().getVolatileId(), state.liveSession(bruno.id).volatileId);
+        assertFalse(activity.isFinishing());
+        prefs.setStringPrefs(AppPreferences.KEY_PREFS_PASSWORD, "wrong");
+        b.reconnectUser(activity, null);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
