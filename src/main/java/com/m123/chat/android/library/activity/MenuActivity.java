@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -221,16 +222,14 @@ public class MenuActivity extends AppCompatActivity {
     private void displayFragment(Fragment fragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment current = fragmentManager.findFragmentById(R.id.content_frame);
-        try {
-            fragmentManager.beginTransaction()
-                    .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
-                    .hide(current).setMaxLifecycle(current, Lifecycle.State.STARTED).add(R.id.content_frame, fragment)
-                    .addToBackStack(null).commit();
-        } catch (IllegalStateException e) {
-            fragmentManager.beginTransaction()
-                    .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
-                    .hide(current).setMaxLifecycle(current, Lifecycle.State.STARTED).add(R.id.content_frame, fragment)
-                    .addToBackStack(null).commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
+                .hide(current).setMaxLifecycle(current, Lifecycle.State.STARTED).add(R.id.content_frame, fragment)
+                .addToBackStack(null);
+        if (fragmentManager.isStateSaved()) {
+            transaction.commitAllowingStateLoss();
+        } else {
+            transaction.commit();
         }
         incrCounterAction();
     }
@@ -301,12 +300,10 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     /**
-     * Count a display of the rating prompt, which shows on every 4th count until the user rates
-     * or refuses for good (RatingDialog). A rating under 4 stars opens the feedback form.
-     *
-     * @return true when the prompt is shown
+     * Count a display of the rating prompt, which RatingDialog shows on every 4th count until the
+     * user rates or refuses for good. A rating under 4 stars opens the feedback form.
      */
-    public boolean isRatingDialogReady() {
+    public void isRatingDialogReady() {
         RatingDialog ratingDialog = new RatingDialog(this, firebaseAnalytics);
         ratingDialog.setTitle(getString(R.string.menu_rating_title));
         ratingDialog.setText(getString(R.string.menu_rating_text));
@@ -320,8 +317,6 @@ public class MenuActivity extends AppCompatActivity {
             }
         });
         ratingDialog.display();
-        return appPreferences.getIntPrefs(AppPreferences.KEY_PREFERENCES_RATING_REVIEW_DISPLAY_COUNT) % 4 == 0
-                && !appPreferences.getBooleanPrefs(AppPreferences.KEY_PREFERENCES_RATING_REVIEW_NOT_DISPLAY);
     }
 
     private void displayRatingFeedbackDialog(int rate) {
