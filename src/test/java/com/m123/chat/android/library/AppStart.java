@@ -1,8 +1,5 @@
 package com.m123.chat.android.library;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,7 +10,6 @@ import com.m123.chat.android.library.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -28,9 +24,7 @@ public class AppStart extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("home buttons enabled", () -> activity.findViewById(R.id.buttonMainConnection).isEnabled());
+        MainActivity activity = startScreen().get();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + activity.getClass().getSimpleName() + " (server at " + activity.getString(R.string.HTTP_URL) + "):");

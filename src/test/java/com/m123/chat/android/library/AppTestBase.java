@@ -2,6 +2,7 @@ package com.m123.chat.android.library;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,14 +10,19 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.m123.chat.android.library.activity.MainActivity;
+import com.m123.chat.android.library.application.AppPreferences;
+
 import chatserver.ChatServer;
 import chatserver.ChatState;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -63,6 +69,22 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Saves the identifiers with auto-login, as the app does after a sign-in. */
+    protected static void saveCredentials(String nickname, String password) {
+        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
+        preferences.setStringPrefs(AppPreferences.KEY_PREFS_LOGIN, nickname);
+        preferences.setStringPrefs(AppPreferences.KEY_PREFS_PASSWORD, password);
+        preferences.setBooleanPrefs(AppPreferences.KEY_PREFS_AUTOLOGIN, true);
+    }
+
+    /** The start screen (location permission given) once its buttons are enabled. */
+    protected static ActivityController<MainActivity> startScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("start buttons enabled", () -> main.get().findViewById(R.id.buttonMainConnection).isEnabled());
+        return main;
     }
 
     /** Waits for the next activity that the given one starts. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -23,20 +22,11 @@ import chatserver.ChatState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
 /** J5: "Create account" on the start screen, the sign-up form, and its errors. */
 public class CreateAccountTest extends AppTestBase {
-
-    /** The start screen of a user who granted the location permission, once its buttons are enabled. */
-    static MainActivity startMain() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("start buttons", () -> main.findViewById(R.id.buttonMainCreateAccount).isEnabled());
-        return main;
-    }
 
     /** Opens the form that the started Intent names, once the departments of its first country are loaded. */
     static <T extends Activity> T openForm(Class<T> form, Intent started) {
@@ -51,7 +41,7 @@ public class CreateAccountTest extends AppTestBase {
     }
 
     private CreateAccountActivity openCreateAccount() {
-        MainActivity main = startMain();
+        MainActivity main = startScreen().get();
         click(main, R.id.buttonMainCreateAccount);
         return openForm(CreateAccountActivity.class, waitForStarted(main));
     }

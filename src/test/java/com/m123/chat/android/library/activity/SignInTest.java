@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -34,7 +33,7 @@ public class SignInTest extends AppTestBase {
     public void connectionWithSavedCredentialsAndAutoLoginReachesMenu() {
         ChatState.Profile alice = state.addProfile("alice", "secret1", "alice@example.com");
         saveCredentials("alice", "secret1", true);
-        MainActivity home = home();
+        MainActivity home = startScreen().get();
 
         click(home, R.id.buttonMainConnection);
         assertEquals(MenuActivity.class.getName(), waitForStarted(home).getComponent().getClassName());
@@ -46,7 +45,7 @@ public class SignInTest extends AppTestBase {
         state.addProfile("alice", "secret1", "alice@example.com");
         saveCredentials("alice", "secret1", false);
 
-        Activity form = next(connect(home()));
+        Activity form = next(connect(startScreen().get()));
         assertTrue(form instanceof VipEntranceActivity);
         assertEquals("alice", text(form, R.id.pseudoVipEditText));
         assertEquals("secret1", text(form, R.id.passwordAccountEditText));
@@ -58,7 +57,7 @@ public class SignInTest extends AppTestBase {
         state.addProfile("alice", "secret1", "alice@example.com");
         saveCredentials("alice", "wrong", true);
 
-        MainActivity home = connect(home());
+        MainActivity home = connect(startScreen().get());
         waitForToast(home.getString(R.string.passwordError));
         waitFor("buttons enabled again", () -> home.findViewById(R.id.buttonMainConnection).isEnabled());
         assertNull(shadowOf(home).getNextStartedActivity());
@@ -130,7 +129,7 @@ public class SignInTest extends AppTestBase {
         state.config.setProperty("lastVersionCode", "2");
         state.config.setProperty("lastVersionName", "2.0");
 
-        MainActivity home = connect(home());
+        MainActivity home = connect(startScreen().get());
         waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.versioningTitle), shadowOf(dialog).getTitle().toString());
@@ -139,14 +138,6 @@ public class SignInTest extends AppTestBase {
 
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(MenuActivity.class.getName(), waitForStarted(home).getComponent().getClassName());
-    }
-
-    /** The home screen (location permission given) once its buttons are enabled. */
-    private static MainActivity home() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("home buttons enabled", () -> home.findViewById(R.id.buttonMainConnection).isEnabled());
-        return home;
     }
 
     private static MainActivity connect(MainActivity home) {
@@ -167,7 +158,7 @@ public class SignInTest extends AppTestBase {
 
     /** The login form, reached from a fresh install's home screen by "Connection". */
     private static Activity loginForm() {
-        return next(connect(home()));
+        return next(connect(startScreen().get()));
     }
 
     private static void saveCredentials(String nickname, String password, boolean autoLogin) {

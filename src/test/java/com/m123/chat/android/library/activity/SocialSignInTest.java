@@ -1,7 +1,6 @@
 package com.m123.chat.android.library.activity;
 
 import static com.m123.chat.android.library.activity.CreateAccountTest.openForm;
-import static com.m123.chat.android.library.activity.CreateAccountTest.startMain;
 import static com.m123.chat.android.library.activity.CreateAccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +42,7 @@ public class SocialSignInTest extends AppTestBase {
     @Test
     public void googleAccountKnownByEmailSignsInToMenu() {
         state.addProfile("Alice", "pwd", "alice@example.com");
-        MainActivity main = startMain();
+        MainActivity main = startScreen().get();
         signIn(main, R.id.linearLayoutMainGoogleLogin, Activity.RESULT_OK,
                 new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, "alice@example.com"));
 
@@ -56,7 +55,7 @@ public class SocialSignInTest extends AppTestBase {
 
     @Test
     public void facebookAccountWithUnknownEmailCreatesSocialProfile() {
-        MainActivity main = startMain();
+        MainActivity main = startScreen().get();
         signIn(main, R.id.linearLayoutMainFacebookLogin, Activity.RESULT_OK, new Intent()
                 .putExtra("email", "ann@example.com").putExtra("first_name", "Ann").putExtra("gender", "female"));
 
@@ -82,7 +81,7 @@ public class SocialSignInTest extends AppTestBase {
 
     @Test
     public void cancelledOrFailedSignInsReenableTheButtons() {
-        MainActivity main = startMain();
+        MainActivity main = startScreen().get();
         signIn(main, R.id.linearLayoutMainFacebookLogin, Activity.RESULT_CANCELED, null);
         waitFor("buttons enabled", () -> main.findViewById(R.id.buttonMainConnection).isEnabled());
         assertEquals(0, ShadowToast.shownToastCount());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.m123.chat.android.library.AppTestBase;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MainActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
-import com.m123.chat.android.library.application.AppPreferences;
 
 import chatserver.ChatState;
 import chatserver.ChatState.Message;
@@ -35,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -282,13 +279,8 @@ public class ChatTest extends AppTestBase {
      * @return the messages of the conversation opened
      */
     private ListView openChat(String nickname) {
-        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
-        prefs.setStringPrefs(AppPreferences.KEY_PREFS_LOGIN, me.nickname);
-        prefs.setStringPrefs(AppPreferences.KEY_PREFS_PASSWORD, me.password);
-        prefs.setBooleanPrefs(AppPreferences.KEY_PREFS_AUTOLOGIN, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("start buttons", () -> main.findViewById(R.id.buttonMainConnection).isEnabled());
+        saveCredentials(me.nickname, me.password);
+        MainActivity main = startScreen().get();
         click(main, R.id.buttonMainConnection);
         controller = Robolectric.buildActivity(MenuActivity.class, waitForStarted(main)).setup();
         menu = controller.get();

@@ -3,7 +3,6 @@ package com.m123.chat.android.library.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
@@ -13,14 +12,12 @@ import com.m123.chat.android.library.AppTestBase;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MainActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
-import com.m123.chat.android.library.application.AppPreferences;
 
 import chatserver.ChatState;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Signs a user in from the start screen with saved credentials, as far as the menu screen. */
@@ -42,13 +39,8 @@ public abstract class SavedSignInTestBase extends AppTestBase {
 
     /** Start screen with the saved credentials of the profile, the connection button pressed. */
     protected MainActivity signIn() {
-        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
-        preferences.setStringPrefs(AppPreferences.KEY_PREFS_LOGIN, "alice");
-        preferences.setStringPrefs(AppPreferences.KEY_PREFS_PASSWORD, "secret12");
-        preferences.setBooleanPrefs(AppPreferences.KEY_PREFS_AUTOLOGIN, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor("buttons enabled", () -> main.get().findViewById(R.id.buttonMainConnection).isEnabled());
+        saveCredentials("alice", "secret12");
+        main = startScreen();
         click(main.get(), R.id.buttonMainConnection);
         return main.get();
     }
