@@ -235,9 +235,11 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     /**
-     * Close the session in the background, then go back to the home screen
+     * Close the session in the background, then go back to the home screen, where signing in
+     * again goes through the login form
      */
     private void logout() {
+        appPreferences.clearPrefs(AppPreferences.KEY_PREFS_AUTOLOGIN);
         stopNewMessagesThread();
         ViewUtils.activeProgressBar(progressBarMenu, true);
         new Thread(new Runnable() {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.adapter.ChatMessagesAdapter;
@@ -159,18 +160,36 @@ public class ChatFragment extends Fragment {
             }
         });
 
-        // The other user's picture opens the album viewer, where the user can be reported.
+        // The other user's picture opens the album viewer on that picture and the albums the
+        // server shows, where the user can be reported.
         imageViewPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Content content = dialog.getOtherUser().getContent();
+                final Content content = dialog.getOtherUser().getContent();
                 if (content != null && getActivity() != null) {
-                    ArrayList<Content> contents = new ArrayList<>();
-                    contents.add(content);
-                    try {
-                        AlbumDialogFragment.newInstance(dialog.getOtherUser(), contents, 0, 1).show(getActivity().getSupportFragmentManager(), "fragment_album");
-                    } catch (Exception e) {
-                    }
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final User user = manager.getUserData(dialog.getOtherUser());
+                            final ArrayList<Content> contents = new ArrayList<>();
+                            contents.add(content);
+                            if (user != null) {
+                                contents.addAll(user.getContentsAlbums());
+                            }
+                            final FragmentActivity activity = getActivity();
+                            if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            AlbumDialogFragment.newInstance(dialog.getOtherUser(), contents, 0, 1).show(activity.getSupportFragmentManager(), "fragment_album");
+                                        } catch (Exception e) {
+                                        }
+                                    }
+                                });
+                            }
+                        }
+                    }).start();
                 }
             }
         });

@@ -184,6 +184,10 @@ public class MenuActivityTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), waitForStarted(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertTrue(!signedIn());
+        // Signing in again goes through the login form, not straight back into the menu.
+        MainActivity main = startScreen().get();
+        click(main, R.id.buttonMainConnection);
+        assertEquals(VipEntranceActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -150,6 +151,22 @@ public class ChatTest extends AppTestBase {
         row(list, 1).findViewById(R.id.imageViewPLayTableRowMessageLeft).performClick();
         TextView progress = dialog("fragment_voicemessage").findViewById(R.id.textProgressPlay);
         until("playing", () -> progress.getText().toString().endsWith("/00:03"));
+    }
+
+    @Test
+    public void otherUsersPictureOpensViewerOnPictureAndPublicAlbum() throws IOException {
+        bob.picture = content(bob, 0, png());
+        bob.album.put(content(bob, 0, png()), 1);
+        bob.album.put(content(bob, 0, png()), 2);
+        message(bob, me, "Hello alice", null);
+        openChat("bob");
+
+        click(menu, R.id.imageViewChatPhoto);
+        View viewer = dialog("fragment_album");
+        ViewPager2 pager = viewer.findViewById(R.id.pager);
+        // The private album is not shown to alice, who is not one of bob's buddies.
+        assertEquals(2, pager.getAdapter().getItemCount());
+        assertEquals(2, ((ViewGroup) viewer.findViewById(R.id.linearLayoutDot)).getChildCount());
     }
 
     @Test
