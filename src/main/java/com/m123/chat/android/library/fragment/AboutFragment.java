@@ -200,7 +200,7 @@ public class AboutFragment extends Fragment {
         textCGU.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.cgu_link)));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.cgu_link).replace("{app_name}", getString(R.string.app_name))));
                 startActivity(browserIntent);
             }
         });

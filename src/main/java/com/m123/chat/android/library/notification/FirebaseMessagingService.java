@@ -48,7 +48,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
         // With notifications turned off the new token is dropped, so the stored token keeps its
         // older value.
-        if (appPreferences.getBooleanPrefs("PREFERENCES_PROFILE_NOTIFICATIONS")) {
+        if (appPreferences.getBooleanPrefs("PREFERENCES_PROFILE_NOTIFICATIONS", true)) {
             appPreferences.setStringPrefs("PREFERENCES_NOTIFICATIONS_TOKEN_ID", token);
         }
     }
@@ -59,7 +59,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             appPreferences = new AppPreferences(ChatApplication.getContext());
         }
         // Nothing is shown when notifications are off, or while an activity is running or visible.
-        if ( appPreferences.getBooleanPrefs("PREFERENCES_PROFILE_NOTIFICATIONS") && !ChatApplication.isActivityRunning() && !ChatApplication.isActivityVisible() ) {
+        if ( appPreferences.getBooleanPrefs("PREFERENCES_PROFILE_NOTIFICATIONS", true) && !ChatApplication.isActivityRunning() && !ChatApplication.isActivityVisible() ) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Channels exist only from API 26; below that the channel id given to the builder is

@@ -30,7 +30,7 @@ public class AboutTest extends MenuTestBase {
             click(menu, link[0]);
             Intent browser = shadowOf(menu).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
-            assertEquals(menu.getString(link[1]), browser.getDataString());
+            assertEquals(menu.getString(link[1]).replace("{app_name}", menu.getString(R.string.app_name)), browser.getDataString());
         }
     }
 

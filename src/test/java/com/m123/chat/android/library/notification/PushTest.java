@@ -38,26 +38,18 @@ public class PushTest extends SavedSignInTestBase {
 
     @Test
     public void pushShowsNotificationOnlyWhenTurnedOn() throws Exception {
+        // A fresh install: the settings show notifications on, and once the app is closed a new
+        // token is stored and a push message is shown.
         ActivityController<MenuActivity> menu = openMenu();
         Intent menuIntent = menu.getIntent();
-        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
-
-        ToggleButton toggle = toggle(menu);
-        assertTrue(toggle.isChecked());
-        toggle.performClick();
+        assertTrue(toggle(menu).isChecked());
         menu.pause().stop().destroy();
+        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
+        Robolectric.buildService(FirebaseMessagingService.class).create().get().onNewToken("first-token");
+        assertEquals("first-token", preferences.getStringPrefs(AppPreferences.KEY_PREFS_NOTIFICATIONS_TOKEN_ID));
         receive();
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         ShadowNotificationManager notifications = shadowOf(manager);
-        assertEquals(0, notifications.size());
-
-        menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup();
-        toggle = toggle(menu);
-        assertFalse(toggle.isChecked());
-        toggle.performClick();
-        waitFor("token stored", () -> !preferences.getStringPrefs(AppPreferences.KEY_PREFS_NOTIFICATIONS_TOKEN_ID).isEmpty());
-        menu.pause().stop().destroy();
-        receive();
         assertEquals(1, notifications.size());
         Notification notification = notifications.getAllNotifications().get(0);
         String channel = RuntimeEnvironment.getApplication().getString(R.string.default_notification_channel_id);
@@ -68,6 +60,21 @@ public class PushTest extends SavedSignInTestBase {
         assertNotNull(notification.getLargeIcon());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+
+        menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup();
+        toggle(menu).performClick();
+        menu.pause().stop().destroy();
+        receive();
+        assertEquals(1, notifications.size());
+
+        menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup();
+        ToggleButton toggle = toggle(menu);
+        assertFalse(toggle.isChecked());
+        toggle.performClick();
+        waitFor("new token stored", () -> !"first-token".equals(preferences.getStringPrefs(AppPreferences.KEY_PREFS_NOTIFICATIONS_TOKEN_ID)));
+        menu.pause().stop().destroy();
+        receive();
+        assertEquals(2, notifications.size());
     }
 
     private static ToggleButton toggle(ActivityController<MenuActivity> menu) {
