@@ -26,4 +26,8 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest adRequest) {
         AdListener.postNoFill(adListener);
     }
+
+    public void destroy() {
+        adListener = null;
+    }
 }

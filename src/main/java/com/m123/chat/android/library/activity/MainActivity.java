@@ -529,6 +529,7 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                     @Override
                     public SingleSource<CallResult> apply(CallResult configurationApplicationResult) {
                         if (configurationApplicationResult.isSuccess()) {
+                            userIdentifiers = null;
                             if (email != null && email.length() > 0) {
                                 userIdentifiers = manager.getProfileIdentifiers(email);
                             }
@@ -571,7 +572,11 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                                 }
                             } else {
                                 updateErrorMessage(configurationLoggedUserResult.getResponseCode());
+                                messageEnd();
                             }
+                        } else {
+                            updateErrorMessage(1);
+                            messageEnd();
                         }
                     }
                 });

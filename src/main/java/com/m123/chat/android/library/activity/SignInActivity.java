@@ -227,8 +227,17 @@ public abstract class SignInActivity extends FragmentActivity {
         }).start();
     }
 
+    /**
+     * As in checkActivationReminderCountThread, a read that throws counts 0 and the flow goes to
+     * the menu.
+     */
     protected int getActivationReminderCount() {
-        return manager.getActivationProfileReminderCount();
+        try {
+            return manager.getActivationProfileReminderCount();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        }
     }
 
     protected void messageEnd() {
@@ -367,7 +376,9 @@ public abstract class SignInActivity extends FragmentActivity {
         @Override
         public void handleMessage(Message msg) {
             final SignInActivity activity = weakReference.get();
-            activity.updateViewInternal(msg);
+            if (activity != null) {
+                activity.updateViewInternal(msg);
+            }
         }
     }
 

@@ -310,7 +310,7 @@ public class VipEntranceActivity extends Activity {
                 if (!validatePseudo()) {
                     return;
                 }
-                if (!validatePseudo()) {
+                if (!validatePassword()) {
                     return;
                 }
                 // Check connectivity
@@ -529,14 +529,16 @@ public class VipEntranceActivity extends Activity {
     /**
      * Validating password
      */
-    private void validatePassword() {
+    private boolean validatePassword() {
         String password = passwordVipTextInputLayout.getEditText() != null ? passwordVipTextInputLayout.getEditText().getText().toString() : null;
         if (TextUtils.isEmpty(password)) {
             passwordVipTextInputLayout.setError(ChatApplication.getInstance().getString(R.string.passwordEmpty));
             requestFocus(passwordVipTextInputLayout.getEditText());
+            return false;
         } else {
             passwordVipTextInputLayout.setErrorEnabled(false);
         }
+        return true;
     }
 
     private void validateEmail() {

@@ -190,6 +190,8 @@ public class ChatMessagesAdapter extends BaseAdapter {
 
                 if (!TextUtils.isEmpty(message.getText()) && !TextUtils.isEmpty(message.getText().trim())) {
                     viewHolder.relativeLayoutMessagePromo.setVisibility(View.VISIBLE);
+                    viewHolder.relativeLayoutMessagePromo.setOnClickListener(null);
+                    viewHolder.textViewMessagePromo.setVisibility(View.VISIBLE);
                     String str = message.getText();
                     str = str.replaceAll("\\(", "<");
                     str = str.replaceAll("\\)", ">");
@@ -429,7 +431,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
                     // Voice call or picture message
                     if (message.getContents() != null && message.getContents().size() > 0) {
                         Content content = message.getContents().get(0);
-                        if (content.getType() == 2) {
+                        if (content != null && content.getType() != null && content.getType() == 2) {
                             viewHolder.tableLayoutMessageRight.setVisibility(View.VISIBLE);
                             viewHolder.textViewMessageRight.setVisibility(View.GONE);
                             viewHolder.imageViewMessageRight.setVisibility(View.GONE);
@@ -628,8 +630,8 @@ public class ChatMessagesAdapter extends BaseAdapter {
                     SimpleDateFormat sdf1 = null;
                     SimpleDateFormat sdf2 = null;
                     if (MobileUtils.getLanguage().equalsIgnoreCase(Locale.US.getLanguage())) {
-                        sdf1 = new SimpleDateFormat("KK:mm a");
-                        sdf2 = new SimpleDateFormat("MM/dd/yyyy KK:mm a");
+                        sdf1 = new SimpleDateFormat("hh:mm a");
+                        sdf2 = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
                     } else {
                         sdf1 = new SimpleDateFormat("HH:mm");
                         sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
@@ -637,7 +639,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
                     final Calendar cal = Calendar.getInstance();
                     final Calendar today = Calendar.getInstance();
                     today.setTime(frenchDate);
-                    if (cal.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)) {
+                    if (cal.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR) || cal.get(Calendar.YEAR) != today.get(Calendar.YEAR)) {
                         textViewMessageDate.setText(sdf2.format(frenchDate));
                     } else {
                         textViewMessageDate.setText(sdf1.format(frenchDate));

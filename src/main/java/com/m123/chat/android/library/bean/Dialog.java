@@ -143,11 +143,10 @@ public class Dialog implements Parcelable, Comparable<Dialog>, Cloneable {
         Message oLastMsg = null;
         if (messages != null && messages.size() > 0) {
             // Scans from the end, so it returns the newest match only when messages are ordered
-            // oldest first. Unlike the other scans, this one expects non-null messages, non-null
-            // sender ids and a non-null otherUser.
+            // oldest first.
             for (int i = messages.size() - 1; i >= 0; i--) {
                 Message m = messages.get(i);
-                if (m.getType() != 10 && m.getSenderPersistentIdentification().equals(otherUser.getPersistentId())) {
+                if (m != null && m.getType() != 10 && otherUser != null && !TextUtils.isEmpty(m.getSenderPersistentIdentification()) && m.getSenderPersistentIdentification().equals(otherUser.getPersistentId())) {
                     oLastMsg = m;
                     break;
                 }
@@ -212,7 +211,7 @@ public class Dialog implements Parcelable, Comparable<Dialog>, Cloneable {
             Message oLastMessage = getLastMessageReceived();
             if (oLastMessage != null) {
                 // content type 2 is a voice message
-                if (oLastMessage.getContents() != null && oLastMessage.getContents().size() > 0 && ((Content) oLastMessage.getContents().get(0)).getType().intValue() == 2) {
+                if (oLastMessage.getContents() != null && oLastMessage.getContents().size() > 0 && Integer.valueOf(2).equals(((Content) oLastMessage.getContents().get(0)).getType())) {
                     iddrawable = R.drawable.message_voice;
                 } else if (oLastMessage.getPriority() > 0) {
                     // Only the English language gets message_priority. Every other language gets

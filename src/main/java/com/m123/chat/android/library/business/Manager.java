@@ -179,7 +179,7 @@ public class Manager {
                         return CallResult.withResult(result);
                     }
                 } catch (Exception e) {
-                    return CallResult.empty();
+                    return CallResult.withResult(1);
                 }
             }
         });
@@ -345,7 +345,7 @@ public class Manager {
 
     public int deleteProfile() {
         DeleteProfile deleteProfile = new DeleteProfile(configurationId, sessionIdentifier);
-        deleteProfile.asynchronousSend();
+        deleteProfile.synchronousSend();
 
         return deleteProfile.getErrorCode();
     }

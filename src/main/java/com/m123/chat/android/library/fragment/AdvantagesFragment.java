@@ -230,7 +230,10 @@ public class AdvantagesFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
-            weakReference.get().updateView(msg);
+            AdvantagesFragment fragment = weakReference.get();
+            if (fragment != null) {
+                fragment.updateView(msg);
+            }
         }
     }
 

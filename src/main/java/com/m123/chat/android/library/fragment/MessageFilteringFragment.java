@@ -246,6 +246,8 @@ public class MessageFilteringFragment extends Fragment {
         }
 
         /* pays */
+        // The selection is rebuilt from the stored codes each time the view is loaded.
+        countriesFiltered = null;
         if (TextUtils.isEmpty(countries)) {
             relativeLayoutFMCountryBadge.setVisibility(View.GONE);
             textViewFMCountry.setText(ChatApplication.getInstance().getString(R.string.searchCountry));
@@ -257,7 +259,8 @@ public class MessageFilteringFragment extends Fragment {
             // The badge counts stored tokens before matching, so a code missing from the loaded
             // list still counts. For "FRA,BEL" it shows 2.
             textViewFMCountryBadge.setText(Integer.toString(st.countTokens()));
-            while(st.hasMoreTokens()) {
+            // With no loaded list (the fetch failed) no stored code can be matched.
+            while(st.hasMoreTokens() && this.countries != null) {
                 // Created only when at least one code is stored. Otherwise it stays null, and the
                 // dialog receives null.
                 if (countriesFiltered == null) {
@@ -466,7 +469,10 @@ public class MessageFilteringFragment extends Fragment {
         @Override
         public void handleMessage(final Message msg) {
             // notifie la mise à jour de l'affichage
-            weakReference.get().updateView(msg);
+            MessageFilteringFragment fragment = weakReference.get();
+            if (fragment != null) {
+                fragment.updateView(msg);
+            }
         }
     }
 

@@ -987,7 +987,7 @@ public class MessageFragment extends Fragment
 					{
 						Dialog dialog = (Dialog)object;
 
-						if(dialog.getOtherUser() != null && dialogToAdd.getOtherUser().equals(dialog.getOtherUser()))
+						if(dialog.getOtherUser() != null && dialog.getOtherUser().equals(dialogToAdd.getOtherUser()))
 						{
 							dialogToAdd.setOtherUser(dialog.getOtherUser());
 						}

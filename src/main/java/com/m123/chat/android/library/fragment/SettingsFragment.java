@@ -415,9 +415,8 @@ public class SettingsFragment extends Fragment {
 
             FragmentManager fragMngr = getActivity().getSupportFragmentManager();
 
-            // The fragment was just created, so this check decides nothing about earlier instances
-            // already on the back stack. Repeated taps can stack several profile screens.
-            if (!fragment.isAdded()) {
+            // A profile screen already shown on top is not stacked again by repeated taps.
+            if (!(fragMngr.findFragmentById(R.id.content_frame) instanceof MyProfileFragment)) {
                 // commit throws IllegalStateException once the activity state has been saved. The
                 // retry with commitAllowingStateLoss still shows the screen, but the transaction
                 // may be lost if the activity is later restored.

@@ -91,7 +91,12 @@ public class AdvertisingUtils {
                     AdView mAdView = new AdView(activity);
                     mAdView.setAdUnitId(ChatApplication.getInstance().getResources().getString(R.string.ADMOB_ADS_ID_BANNER));
                     // Clearing first keeps at most one banner in the frame when this is called
-                    // again.
+                    // again; the banner it held is destroyed, not only detached.
+                    for (int i = 0; i < adFrameLayout.getChildCount(); i++) {
+                        if (adFrameLayout.getChildAt(i) instanceof AdView) {
+                            ((AdView) adFrameLayout.getChildAt(i)).destroy();
+                        }
+                    }
                     adFrameLayout.removeAllViews();
                     adFrameLayout.addView(mAdView);
                     // The size must be set before loadAd.

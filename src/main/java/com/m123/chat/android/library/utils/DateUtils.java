@@ -103,7 +103,7 @@ public class DateUtils {
 
                     // Get date format
                     if (appLanguage.equalsIgnoreCase(Locale.US.getLanguage())) {
-                        sdf = new SimpleDateFormat("KK:mm a");
+                        sdf = new SimpleDateFormat("hh:mm a");
                     } else {
                         sdf = new SimpleDateFormat("HH'h'mm");
                     }

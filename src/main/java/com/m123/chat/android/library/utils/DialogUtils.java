@@ -160,15 +160,16 @@ public class DialogUtils {
         // listener rather than after create().
         alertDialog.setOnShowListener(dialogInterface -> {
             Button b = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
-            // Only values above -1 are applied; anything else leaves the positive button white.
-            if (positiveButtonBackgroundColor > -1) {
+            // -1 (also opaque white) leaves the positive button white; any other color is applied.
+            if (positiveButtonBackgroundColor != -1) {
                 b.setBackgroundColor(positiveButtonBackgroundColor);
             } else {
                 b.setBackgroundColor(Color.WHITE);
             }
-            if (positiveButtonTextColor > -1) {
+            if (positiveButtonTextColor != -1) {
                 b.setTextColor(positiveButtonTextColor);
-                b.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+                b.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                b.requestLayout();
             }
 
             // The negative button exists only when a listener was given, so it is styled only

@@ -80,6 +80,24 @@ public class SocialSignInTest extends AppTestBase {
     }
 
     @Test
+    public void refusedOrUnreachableSocialSignInShowsErrorAndReenablesTheButtons() {
+        ChatState.Profile locked = state.addProfile("Alice", "pwd", "alice@example.com");
+        locked.state = ChatState.NOT_ACTIVATED;
+        locked.reminderCount = 4;
+        MainActivity main = startScreen().get();
+        signIn(main, R.id.linearLayoutMainGoogleLogin, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, "alice@example.com"));
+        waitForToast(main.getString(R.string.activationAccountNotActivated));
+        waitFor("buttons enabled", () -> main.findViewById(R.id.buttonMainConnection).isEnabled());
+
+        server.stop();
+        click(main, R.id.linearLayoutMainGoogleLogin);
+        waitForToast(main.getString(R.string.httpFailure));
+        waitFor("buttons enabled", () -> main.findViewById(R.id.buttonMainConnection).isEnabled());
+        assertTrue(shadowOf(main).getNextStartedActivity() == null);
+    }
+
+    @Test
     public void cancelledOrFailedSignInsReenableTheButtons() {
         MainActivity main = startScreen().get();
         signIn(main, R.id.linearLayoutMainFacebookLogin, Activity.RESULT_CANCELED, null);

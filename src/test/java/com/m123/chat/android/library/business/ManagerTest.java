@@ -307,6 +307,12 @@ public class ManagerTest extends AppTestBase {
         assertEquals(0, a.deleteDescription());
         assertEquals("", anna.description);
         assertEquals(0, newManager().login("anna", "newpw"));
+
+        // the deletion answers once the server has deleted the profile, and a session it closed is refused
+        Manager again = signIn(newManager(), "anna", "newpw");
+        assertEquals(0, again.deleteProfile());
+        assertEquals(ChatState.DELETED, anna.state);
+        assertEquals(2033, again.deleteProfile());
     }
 
     @Test

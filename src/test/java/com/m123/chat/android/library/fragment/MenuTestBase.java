@@ -61,6 +61,11 @@ public abstract class MenuTestBase extends AppTestBase {
         return controller.get();
     }
 
+    /** Recreates the last menu screen opened, as the system does after a configuration change. */
+    protected MenuActivity recreateMenu() {
+        return menus.get(menus.size() - 1).recreate().get();
+    }
+
     /** Picks an item of the options menu and waits for its screen. */
     protected <T extends Fragment> T openMenu(int itemId, Class<T> screen) {
         shadowOf(menu).clickMenuItem(itemId);

@@ -124,6 +124,23 @@ public class MyProfileTest extends MenuTestBase {
         assertEquals(0, privateAlbum.getChildCount());
     }
 
+    @Test
+    public void cameraPictureIsAddedWhenTheScreenWasRecreatedMeanwhile() throws IOException {
+        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        openMyProfile();
+        click(menu, R.id.buttonMyProfileAddPublic);
+        waitForDialog("fragment_content").findViewById(R.id.relativeLayoutImageFromCamera).performClick();
+        writeImage("camera.png");
+        ShadowActivity.IntentForResult[] capture = new ShadowActivity.IntentForResult[1];
+        waitFor("camera", () -> (capture[0] = shadowOf(menu).getNextStartedActivityForResult()) != null);
+
+        // The system may recreate the screen while the camera app is in front.
+        menu = recreateMenu();
+        shadowOf(menu).callOnActivityResult(capture[0].requestCode, Activity.RESULT_OK, null);
+        waitForServer("content in public album", () -> me.album.containsValue(1));
+    }
+
     private void openMyProfile() {
         openMenu(R.id.menu_settings, SettingsFragment.class);
         click(menu, R.id.textViewSettingsMyProfile);

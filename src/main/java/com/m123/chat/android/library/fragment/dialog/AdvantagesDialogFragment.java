@@ -217,7 +217,10 @@ public class AdvantagesDialogFragment extends DialogFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            weakReference.get().updateView(msg);
+            AdvantagesDialogFragment fragment = weakReference.get();
+            if (fragment != null) {
+                fragment.updateView(msg);
+            }
         }
     }
 

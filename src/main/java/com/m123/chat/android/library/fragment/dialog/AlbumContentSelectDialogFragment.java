@@ -146,18 +146,18 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
             public void run() {
                 try {
                     // A positive profile id means the full profile is fetched through the manager;
-                    // otherwise the local user is used as is. If anything throws, only the stack
-                    // trace is printed and no message is posted.
+                    // otherwise the local user is used as is. If anything throws, the stack trace
+                    // is printed and the message is still posted, so the spinner stops.
                     if (manager.getUser().getProfileId() > 0)
                         user = manager.getProfileVIPUser(manager.getUser());
                     else
                         user = manager.getUser();
-                    Message message = new Message();
-                    message.arg1 = MSG_LOAD_DATA_CONTENTS;
-                    getHandler().sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                Message message = new Message();
+                message.arg1 = MSG_LOAD_DATA_CONTENTS;
+                getHandler().sendMessage(message);
             }
         }).start();
     }
@@ -252,7 +252,10 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            weakReference.get().updateView(msg);
+            AlbumContentSelectDialogFragment fragment = weakReference.get();
+            if (fragment != null) {
+                fragment.updateView(msg);
+            }
         }
     }
 

@@ -244,7 +244,10 @@ public class AlbumDialogFragment extends DialogFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            weakReference.get().updateView(msg);
+            AlbumDialogFragment fragment = weakReference.get();
+            if (fragment != null) {
+                fragment.updateView(msg);
+            }
         }
     }
 

@@ -120,9 +120,20 @@ public class ContentDialogFragment extends DialogFragment {
             contentStatus = getArguments().getInt("BUNDLE_DATA_ALBUM_CONTENT_STATUS");
         }
 
+        if (savedInstanceState != null) {
+            /* The camera may still be writing into the picture of the recreated dialog */
+            imageUri = savedInstanceState.getParcelable("BUNDLE_DATA_IMAGE_URI");
+        }
+
         manager = ChatApplication.getInstance().getManager();
 
         registerActivityCallBack();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("BUNDLE_DATA_IMAGE_URI", imageUri);
     }
 
     /**
@@ -648,7 +659,10 @@ public class ContentDialogFragment extends DialogFragment {
 
         @Override
         public void handleMessage(@NonNull Message msg) {
-            weakReference.get().updateView(msg);
+            ContentDialogFragment fragment = weakReference.get();
+            if (fragment != null) {
+                fragment.updateView(msg);
+            }
         }
     }
 

@@ -68,7 +68,7 @@ public class DeleteProfileDialogFragment extends DialogFragment {
      * longer open a session, and the app restarts on MainActivity.
      */
     private void deleteProfile() {
-        ChatApplication.getInstance().getManager().deleteProfile();
+        new Thread(ChatApplication.getInstance().getManager()::deleteProfile).start();
 
         AppPreferences appPreferences = new AppPreferences(ChatApplication.getContext());
         appPreferences.clearPrefs(AppPreferences.KEY_PREFS_LOGIN);

@@ -214,8 +214,7 @@ public class VoiceMessageDialogFragment extends DialogFragment {
                 Objects.requireNonNull(received);
                 //US date
                 if (MobileUtils.getLanguage().equalsIgnoreCase(Locale.US.getLanguage())) {
-                    // KK counts hours 00 to 11, so noon displays as 00:xx PM.
-                    sdfDateToDisplay = new SimpleDateFormat("MM/dd/yyyy KK:mm a");
+                    sdfDateToDisplay = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
                 } else { //Other
                     sdfDateToDisplay = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                 }

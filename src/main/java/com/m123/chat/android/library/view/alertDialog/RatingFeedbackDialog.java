@@ -32,6 +32,8 @@ public class RatingFeedbackDialog extends Dialog {
 
     private static final int MSG_RATING_FEEDBACK_SENT = 1;
 
+    private static final int MSG_RATING_FEEDBACK_FAILED = 2;
+
     private Manager manager;
     private int stars;
     private EditText editTextRatingFeedback;
@@ -86,11 +88,15 @@ public class RatingFeedbackDialog extends Dialog {
             if (ConnectivityUtils.isConnectedAndAvailable()) {
                 ViewUtils.activeProgressBar(progressBar, true);
 
-                // The mail call runs off the main thread. The completion message is posted even
-                // when sending throws, so the progress bar is always turned off.
+                // The mail call runs off the main thread. A completion message is posted even
+                // when sending throws, so the progress bar is always turned off; only a mail
+                // that went out is reported as sent.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        Message message = new Message();
+                        // updateView reads arg1 as the message code.
+                        message.arg1 = MSG_RATING_FEEDBACK_SENT;
                         try {
                             String versionName = null;
                             PackageInfo packageInfo = null;
@@ -107,10 +113,8 @@ public class RatingFeedbackDialog extends Dialog {
                             manager.sendMailHotline(manager.getUser().getMail(), ChatApplication.getInstance().getString(R.string.hotlineMail), String.format(ChatApplication.getInstance().getString(R.string.ratingFeedback_mail_title), stars), editTextRatingFeedback.getText().toString(), ChatApplication.getInstance().getString(R.string.app_name), versionName, MobileUtils.getMobileIdentifier(), MobileUtils.getScreenSizeInPx(), MobileUtils.getScreenDensityName(), MobileUtils.getAndroidVersion(), MobileUtils.getModelInformations(), MobileUtils.getNetworkClass());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            message.arg1 = MSG_RATING_FEEDBACK_FAILED;
                         }
-                        Message message = new Message();
-                        // updateView reads arg1 as the message code.
-                        message.arg1 = MSG_RATING_FEEDBACK_SENT;
                         weakRefHandler.sendMessage(message);
                     }
                 });
@@ -141,6 +145,10 @@ public class RatingFeedbackDialog extends Dialog {
                     ViewUtils.activeProgressBar(progressBar, false);
                     ViewUtils.alert(ChatApplication.getInstance().getString(R.string.ratingFeedback_mail_sent));
                     break;
+                case MSG_RATING_FEEDBACK_FAILED:
+                    ViewUtils.activeProgressBar(progressBar, false);
+                    ViewUtils.alert(ChatApplication.getInstance().getString(R.string.httpFailure));
+                    break;
                 default:
                     break;
             }
@@ -167,7 +175,9 @@ public class RatingFeedbackDialog extends Dialog {
         @Override
         public void handleMessage(Message message) {
             RatingFeedbackDialog activity = weakReference.get();
-            activity.updateView(message);
+            if (activity != null) {
+                activity.updateView(message);
+            }
         }
     }
 
