@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Pair;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -187,7 +188,11 @@ public class CreateAccountActivity extends Activity {
                         updateCountries();
                         break;
                     case MSG_TYPE_DEPARTMENTS_LOADED:
-                        updateDepartments();
+                        Pair<String, ArrayList<Department>> loaded = (Pair<String, ArrayList<Department>>) msg.obj;
+                        if (loaded.first.equals(countries.get(countryCreateAccountSpinner.getSelectedItemPosition()).getIsoApha3Code())) {
+                            departments = loaded.second;
+                            updateDepartments();
+                        }
                         break;
                     case MSG_TYPE_ACCOUNT_CREATED:
                         goToMenuActivity();
@@ -274,22 +279,26 @@ public class CreateAccountActivity extends Activity {
     }
 
     /**
-     * Load the departments of a country on a thread.
+     * Load the departments of a country on a thread. The manager keeps one list, so loads run one
+     * at a time, and the handler drops a list whose country is no longer the selected one.
      *
      * @param countryIso3 The country ISO3 code
      */
     private void loadDepartments(final String countryIso3) {
         new Thread(new Runnable() {
             public void run() {
+                ArrayList<Department> loaded = null;
                 try {
-                    manager.getDepartments(countryIso3);
-                    departments = manager.getDepartmentList();
+                    synchronized (manager) {
+                        manager.getDepartments(countryIso3);
+                        loaded = manager.getDepartmentList();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    departments = null;
                 }
                 final Message message = new Message();
                 message.arg1 = MSG_TYPE_DEPARTMENTS_LOADED;
+                message.obj = Pair.create(countryIso3, loaded);
                 getHandler().sendMessage(message);
             }
         }).start();
