@@ -75,7 +75,7 @@ public class MenuActivity extends AppCompatActivity {
     /** arg1 of the reply to recaptchaVerification. */
     private static final int MSG_VERIFIED_RECAPTCHA = 999018;
 
-    /** arg1 of the poller's result: arg2 = number of new messages. */
+    /** arg1 of the poller's result: obj = the dialogs read, or null when there was nothing to read. */
     private static final int MSG_NEW_MESSAGES = 1;
 
     /** arg1 sent once the session is closed. */
@@ -580,7 +580,8 @@ public class MenuActivity extends AppCompatActivity {
         }
         switch (msg.arg1) {
             case MSG_NEW_MESSAGES:
-                messageViewModel.setMessageCount(msg.arg2);
+                // Merged here, as the dialogs' message lists are only changed on the main thread.
+                messageViewModel.setMessageCount(manager.updateDialogs((ArrayList<Dialog>) msg.obj));
                 sendBroadcast(new Intent(NEW_MESSAGE_EVENT));
                 break;
             case MSG_ADVANTAGE_UPDATED:
@@ -624,8 +625,8 @@ public class MenuActivity extends AppCompatActivity {
 
     /**
      * Polls the new messages every NEW_MESSAGES_PERIOD seconds, or at once when forced. The
-     * messages are read when the server's counter changed; the dialogs are merged in the manager
-     * and the number of new messages goes to the handler (arg1 MSG_NEW_MESSAGES, arg2 number).
+     * messages are read when the server's counter changed, and go to the handler (arg1
+     * MSG_NEW_MESSAGES, obj the dialogs), which merges them in the manager.
      */
     private static class NewMessagesThread extends Thread {
 
@@ -676,11 +677,10 @@ public class MenuActivity extends AppCompatActivity {
                         lastCounter = counter;
                     }
                 }
-                int nbNewMessages = manager.updateDialogs(dialogs);
                 if (running) {
                     Message message = new Message();
                     message.arg1 = MSG_NEW_MESSAGES;
-                    message.arg2 = nbNewMessages;
+                    message.obj = dialogs;
                     handler.sendMessage(message);
                 }
             } catch (Exception e) {

@@ -254,7 +254,10 @@ public class SendMessageHandler extends Handler {
         }
 
         if (this.manager.getCurrentDialog().getMessages() != null && this.manager.getCurrentDialog().getOtherUser() != null) {
-            this.manager.getCurrentDialog().getMessages().add(message);
+            // The new-messages poll may have brought the sent message already (same id).
+            if (!this.manager.getCurrentDialog().getMessages().contains(message)) {
+                this.manager.getCurrentDialog().getMessages().add(message);
+            }
             // Re-registers the current dialog under the other user's persistent id.
             this.manager.addDialog(this.manager.getCurrentDialog().getOtherUser().getPersistentId(), this.manager.getCurrentDialog());
         }
