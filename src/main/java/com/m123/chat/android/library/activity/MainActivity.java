@@ -252,7 +252,7 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
     protected void updateView(Message msg) {
         if (msg != null) {
             switch (msg.arg1) {
-                case 1:
+                case MSG_TYPE_END:
                     ViewUtils.setEnabled(new ArrayList<>(Arrays.asList(
                             buttonMainConnection,
                             buttonMainCreateAccount,
@@ -260,7 +260,7 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                             linearLayoutMainGoogleLogin)), true);
                     ViewUtils.activeProgressBar(progressBar, false);
                     break;
-                case 5:
+                case MSG_TYPE_DIALOG_REDIRECT_GOOGLE_PLAY:
                     ViewUtils.activeProgressBar(progressBar, false);
                     String result = (String) msg.obj;
                     if (!TextUtils.isEmpty(result)) {
@@ -275,7 +275,7 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                         }
                     }
                     break;
-                case 6:
+                case MSG_TYPE_DIALOG_ACTIVATION_ACCOUNT_PROFILE_DELETED:
                     ViewUtils.setEnabled(new ArrayList<>(Arrays.asList(
                             buttonMainConnection,
                             buttonMainCreateAccount,
@@ -287,7 +287,7 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                             .getString(R.string.activationAccountNotActivated));
                     goToVIPEntranceActivity();
                     break;
-                case 7:
+                case MSG_TYPE_DIALOG_SUBSCRIPTION_ON_HOLD:
                     ViewUtils.setEnabled(new ArrayList<>(Arrays.asList(
                             buttonMainConnection,
                             buttonMainCreateAccount,
@@ -296,7 +296,7 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                     ViewUtils.activeProgressBar(progressBar, false);
                     onHoldSubscriptionDialog(((String) msg.obj).toString());
                     break;
-                case 8:
+                case MSG_TYPE_GO_TO_NEXT_ACTIVITY:
                     ViewUtils.setEnabled(new ArrayList<>(Arrays.asList(
                             buttonMainConnection,
                             buttonMainCreateAccount,
@@ -305,20 +305,20 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                     ViewUtils.activeProgressBar(progressBar, false);
                     goToMenuActivity();
                     break;
-                case 9:
+                case MSG_TYPE_GO_TO_PERMISSIONS_CHECK:
                     ViewUtils.activeProgressBar(progressBar, false);
                     checkPermission();
                     break;
-                case 10:
+                case MSG_TYPE_ADDRESS_IP_BLOCKED:
                     ViewUtils.activeProgressBar(progressBar, false);
                     displayForbiddenAccessAlert();
                     break;
-                case 11:
+                case MSG_TYPE_GO_TO_COUNTRY_CHECK:
                     ViewUtils.activeProgressBar(progressBar, false);
                     OguryChoiceManager.ask(this, oguryConsentListener);
                     checkCountryAuthorized();
                     break;
-                case 12:
+                case MSG_TYPE_VIEWS_ENABLED:
                     ViewUtils.setEnabled(new ArrayList<>(Arrays.asList(
                             buttonMainConnection,
                             buttonMainCreateAccount,
@@ -402,7 +402,7 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                                         goToCreateAccountActivity();
                                     }
                                     Message msg = new Message();
-                                    msg.arg1 = 12;
+                                    msg.arg1 = MSG_TYPE_VIEWS_ENABLED;
                                     sendMessage(msg);
                                 }
                             });
@@ -626,7 +626,7 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
 
         if (!TextUtils.isEmpty(message)) {
             Message msg = new Message();
-            msg.arg1 = 0;
+            msg.arg1 = MSG_TYPE_TOAST;
             msg.obj = message;
             sendMessage(msg);
         }
@@ -681,13 +681,13 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                 Message msg = new Message();
                 try {
                     if (manager.isIPAddressBlocked()) {
-                        msg.arg1 = 10;
+                        msg.arg1 = MSG_TYPE_ADDRESS_IP_BLOCKED;
                     } else {
-                        msg.arg1 = 11;
+                        msg.arg1 = MSG_TYPE_GO_TO_COUNTRY_CHECK;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    msg.arg1 = 11;
+                    msg.arg1 = MSG_TYPE_GO_TO_COUNTRY_CHECK;
                 }
                 sendMessage(msg);
             }
@@ -759,15 +759,15 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                     String[] resultUrl = manager.getUrlRedirectIfNotAllowed();
 
                     if (resultUrl != null && resultUrl.length == 2) {
-                        msg.arg1 = 5;
+                        msg.arg1 = MSG_TYPE_DIALOG_REDIRECT_GOOGLE_PLAY;
                         msg.obj = resultUrl[0] + "," + resultUrl[1];
                     } else {
-                        msg.arg1 = 9;
+                        msg.arg1 = MSG_TYPE_GO_TO_PERMISSIONS_CHECK;
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, "error on checkCountryAuthorized(): " + ex.getMessage());
                     ex.printStackTrace();
-                    msg.arg1 = 9;
+                    msg.arg1 = MSG_TYPE_GO_TO_PERMISSIONS_CHECK;
                 }
 
                 sendMessage(msg);
@@ -820,7 +820,7 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST);
         } else {
             Message msg = new Message();
-            msg.arg1 = 12;
+            msg.arg1 = MSG_TYPE_VIEWS_ENABLED;
             sendMessage(msg);
         }
     }
@@ -838,7 +838,7 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
         if (requestCode == PERMISSION_REQUEST) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Message msg = new Message();
-                msg.arg1 = 12;
+                msg.arg1 = MSG_TYPE_VIEWS_ENABLED;
                 sendMessage(msg);
             } else {
                 //permission is denied you can show user a dialog saying permission denied
@@ -989,17 +989,17 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                     }
                     if (!TextUtils.isEmpty(sku)) {
                         Message msg = new Message();
-                        msg.arg1 = 7;
+                        msg.arg1 = MSG_TYPE_DIALOG_SUBSCRIPTION_ON_HOLD;
                         msg.obj = sku;
                         sendMessage(msg);
                     } else {
                         Message msg = new Message();
-                        msg.arg1 = 8;
+                        msg.arg1 = MSG_TYPE_GO_TO_NEXT_ACTIVITY;
                         sendMessage(msg);
                     }
                 } else {
                     Message msg = new Message();
-                    msg.arg1 = 8;
+                    msg.arg1 = MSG_TYPE_GO_TO_NEXT_ACTIVITY;
                     sendMessage(msg);
                 }
             }
@@ -1046,10 +1046,14 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
     }
 
     private void passConsentToVendorSdks() {
-        AdvertisingUtils.passConsentToVendorSdk(this, 5, OguryChoiceManager.TcfV2.isAccepted(5));
-        AdvertisingUtils.passConsentToVendorSdk(this, 9, OguryChoiceManager.TcfV2.isAccepted(9));
-        AdvertisingUtils.passConsentToVendorSdk(this, 12, OguryChoiceManager.TcfV2.isAccepted(12));
-        AdvertisingUtils.passConsentToVendorSdk(this, 16, OguryChoiceManager.TcfV2.isAccepted(16));
+        AdvertisingUtils.passConsentToVendorSdk(this, AdvertisingUtils.OGURY_APPLOVIN_VENDOR_ID,
+                OguryChoiceManager.TcfV2.isAccepted(AdvertisingUtils.OGURY_APPLOVIN_VENDOR_ID));
+        AdvertisingUtils.passConsentToVendorSdk(this, AdvertisingUtils.OGURY_FACEBOOK_VENDOR_ID,
+                OguryChoiceManager.TcfV2.isAccepted(AdvertisingUtils.OGURY_FACEBOOK_VENDOR_ID));
+        AdvertisingUtils.passConsentToVendorSdk(this, AdvertisingUtils.OGURY_MOPUB_VENDOR_ID,
+                OguryChoiceManager.TcfV2.isAccepted(AdvertisingUtils.OGURY_MOPUB_VENDOR_ID));
+        AdvertisingUtils.passConsentToVendorSdk(this, AdvertisingUtils.OGURY_UNITY_VENDOR_ID,
+                OguryChoiceManager.TcfV2.isAccepted(AdvertisingUtils.OGURY_UNITY_VENDOR_ID));
     }
 
     private void startAdSdks() {

@@ -84,8 +84,8 @@ public class AppPreferences {
 	private SharedPreferences sharedPreferences;
 
 	public AppPreferences(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE, so only this application can read or write the file.
-		sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+		// Only this application can read or write the file.
+		sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public void setStringPrefs(String key, String value) {

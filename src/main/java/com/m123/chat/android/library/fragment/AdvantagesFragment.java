@@ -79,9 +79,9 @@ public class AdvantagesFragment extends Fragment {
             ((MenuActivity) getActivity()).displayInterstitial();
         }
 
-        // Single-column grid with orientation 1 (vertical) and no reverse layout; the list is
+        // Single-column vertical grid with no reverse layout; the list is
         // scrolled back to the top on each resume.
-        final GridLayoutManager gridLayoutManagerAdv = new GridLayoutManager(getActivity(), 1, 1, false);
+        final GridLayoutManager gridLayoutManagerAdv = new GridLayoutManager(getActivity(), 1, RecyclerView.VERTICAL, false);
         // recyclerViewAdv is assigned in onCreateView, which runs before onResume.
         recyclerViewAdv.setLayoutManager(gridLayoutManagerAdv);
         if (recyclerViewAdv.getLayoutManager() != null) {

@@ -901,7 +901,7 @@ public class MessageFragment extends Fragment
 				{
 					Log.e("MessageFragment", "Admob Native onAdFailedToLoad: '" + adError.getDomain() + "', '" + adError.getCode() + "', '" + adError.getMessage() + "', '" + adError.getCause() + "'");
 				}
-			}).build().loadAd(AdvertisingUtils.getAdmobRequest(manager, 3));
+			}).build().loadAd(AdvertisingUtils.getAdmobRequest(manager, AdvertisingUtils.AD_NATIVE));
 		}
 	}
 

@@ -400,10 +400,14 @@ public class SettingsFragment extends Fragment {
      * Passes the TCFv2 consent state of each vendor to the advertising SDKs.
      */
     private void passConsentToVendorSdks() {
-        AdvertisingUtils.passConsentToVendorSdk(getActivity(), 5, OguryChoiceManager.TcfV2.isAccepted(5));
-        AdvertisingUtils.passConsentToVendorSdk(getActivity(), 9, OguryChoiceManager.TcfV2.isAccepted(9));
-        AdvertisingUtils.passConsentToVendorSdk(getActivity(), 12, OguryChoiceManager.TcfV2.isAccepted(12));
-        AdvertisingUtils.passConsentToVendorSdk(getActivity(), 16, OguryChoiceManager.TcfV2.isAccepted(16));
+        AdvertisingUtils.passConsentToVendorSdk(getActivity(), AdvertisingUtils.OGURY_APPLOVIN_VENDOR_ID,
+                OguryChoiceManager.TcfV2.isAccepted(AdvertisingUtils.OGURY_APPLOVIN_VENDOR_ID));
+        AdvertisingUtils.passConsentToVendorSdk(getActivity(), AdvertisingUtils.OGURY_FACEBOOK_VENDOR_ID,
+                OguryChoiceManager.TcfV2.isAccepted(AdvertisingUtils.OGURY_FACEBOOK_VENDOR_ID));
+        AdvertisingUtils.passConsentToVendorSdk(getActivity(), AdvertisingUtils.OGURY_MOPUB_VENDOR_ID,
+                OguryChoiceManager.TcfV2.isAccepted(AdvertisingUtils.OGURY_MOPUB_VENDOR_ID));
+        AdvertisingUtils.passConsentToVendorSdk(getActivity(), AdvertisingUtils.OGURY_UNITY_VENDOR_ID,
+                OguryChoiceManager.TcfV2.isAccepted(AdvertisingUtils.OGURY_UNITY_VENDOR_ID));
     }
 
     /**

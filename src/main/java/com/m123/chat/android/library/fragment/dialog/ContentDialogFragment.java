@@ -303,7 +303,7 @@ public class ContentDialogFragment extends DialogFragment {
      * capture.
      */
     private void checkPermission() {
-        if(Build.VERSION.SDK_INT < 29
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && ContextCompat.checkSelfPermission(ChatApplication.getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
