@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
@@ -265,7 +264,7 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                     String result = (String) msg.obj;
                     if (!TextUtils.isEmpty(result)) {
                         try {
-                            StringTokenizer st = new StringTokenizer(result.toString(), ",");
+                            StringTokenizer st = new StringTokenizer(result, ",");
                             String urlApp = st.nextToken();
                             String urlRedirection = st.nextToken();
                             redirectAppDialog(urlApp, urlRedirection);
@@ -294,7 +293,7 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                             linearLayoutMainFacebookLogin,
                             linearLayoutMainGoogleLogin)), true);
                     ViewUtils.activeProgressBar(progressBar, false);
-                    onHoldSubscriptionDialog(((String) msg.obj).toString());
+                    onHoldSubscriptionDialog((String) msg.obj);
                     break;
                 case MSG_TYPE_GO_TO_NEXT_ACTIVITY:
                     ViewUtils.setEnabled(new ArrayList<>(Arrays.asList(
@@ -335,14 +334,14 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
      */
     private void initComponents() {
 
-        linearLayoutMainFacebookLogin = (LinearLayout) this.findViewById(R.id.linearLayoutMainFacebookLogin);
-        linearLayoutMainGoogleLogin = (LinearLayout) this.findViewById(R.id.linearLayoutMainGoogleLogin);
-        final TextView textViewMainFacebookLogin = (TextView) this.findViewById(R.id.textViewMainFacebookLogin);
-        final TextView textViewMainGoogleLogin = (TextView) this.findViewById(R.id.textViewMainGoogleLogin);
-        buttonMainConnection = (Button) this.findViewById(R.id.buttonMainConnection);
-        buttonMainCreateAccount = (Button) this.findViewById(R.id.buttonMainCreateAccount);
+        linearLayoutMainFacebookLogin = this.findViewById(R.id.linearLayoutMainFacebookLogin);
+        linearLayoutMainGoogleLogin = this.findViewById(R.id.linearLayoutMainGoogleLogin);
+        final TextView textViewMainFacebookLogin = this.findViewById(R.id.textViewMainFacebookLogin);
+        final TextView textViewMainGoogleLogin = this.findViewById(R.id.textViewMainGoogleLogin);
+        buttonMainConnection = this.findViewById(R.id.buttonMainConnection);
+        buttonMainCreateAccount = this.findViewById(R.id.buttonMainCreateAccount);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarConfiguration);
+        progressBar = findViewById(R.id.progressBarConfiguration);
         ViewUtils.activeProgressBar(progressBar, false);
 
         textViewMainFacebookLogin.setText(Html.fromHtml(this.getString(R.string.homeButtonConnectionFacebook)));

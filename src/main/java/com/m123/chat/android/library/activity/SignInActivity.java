@@ -300,7 +300,7 @@ public abstract class SignInActivity extends FragmentActivity {
                     if (message.obj != null) {
                         // For MSG_TYPE_TOAST, obj must be a String; any other type throws
                         // ClassCastException.
-                        ViewUtils.alert(((String) message.obj).toString());
+                        ViewUtils.alert((String) message.obj);
                     }
                     break;
                 case MSG_TYPE_GO_TO_MENU_ACTIVITY:

@@ -94,13 +94,13 @@ public class AdvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void bindViews(View v) {
-            linearLayoutAdv = (LinearLayout) v.findViewById(R.id.linearLayoutAdv);
-            imageViewAdv = (ImageView) v.findViewById(R.id.imageViewAdv);
-            textViewTitle = (TextView) v.findViewById(R.id.textViewTitle);
-            textViewPrice = (TextView) v.findViewById(R.id.textViewPrice);
-            textViewFreePeriod = (TextView) v.findViewById(R.id.textViewFreePeriod);
-            textViewDescription = (TextView) v.findViewById(R.id.textViewDescription);
-            textViewOr = (TextView) v.findViewById(R.id.textViewOr);
+            linearLayoutAdv = v.findViewById(R.id.linearLayoutAdv);
+            imageViewAdv = v.findViewById(R.id.imageViewAdv);
+            textViewTitle = v.findViewById(R.id.textViewTitle);
+            textViewPrice = v.findViewById(R.id.textViewPrice);
+            textViewFreePeriod = v.findViewById(R.id.textViewFreePeriod);
+            textViewDescription = v.findViewById(R.id.textViewDescription);
+            textViewOr = v.findViewById(R.id.textViewOr);
             viewAdv = v.findViewById(R.id.viewAdv);
             try {
                 ArrayList<TextView> listTextViews = new ArrayList<TextView>(

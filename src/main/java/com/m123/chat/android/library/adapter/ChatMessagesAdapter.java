@@ -156,7 +156,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
 
         viewHolder.relativeLayoutMessagePromo.setVisibility(View.GONE);
         
-        message = (Message) selectedDialog.getMessages().get(position);
+        message = selectedDialog.getMessages().get(position);
             
         if (message == null) {
             return convertView;

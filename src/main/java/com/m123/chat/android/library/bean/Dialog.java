@@ -211,7 +211,7 @@ public class Dialog implements Parcelable, Comparable<Dialog>, Cloneable {
             Message oLastMessage = getLastMessageReceived();
             if (oLastMessage != null) {
                 // content type 2 is a voice message
-                if (oLastMessage.getContents() != null && oLastMessage.getContents().size() > 0 && Integer.valueOf(2).equals(((Content) oLastMessage.getContents().get(0)).getType())) {
+                if (oLastMessage.getContents() != null && oLastMessage.getContents().size() > 0 && Integer.valueOf(2).equals(oLastMessage.getContents().get(0).getType())) {
                     iddrawable = R.drawable.message_voice;
                 } else if (oLastMessage.getPriority() > 0) {
                     // Only the English language gets message_priority. Every other language gets

@@ -108,20 +108,20 @@ public class MessageFilteringFragment extends Fragment {
      * @param v ViewGroup
      */
     private void initComponents(final ViewGroup v) {
-        final TextView textViewFMDescription = (TextView) v.findViewById(R.id.textViewFMDescription);
-        final RelativeLayout relativeLayoutFMGender = (RelativeLayout) v.findViewById(R.id.relativeLayoutFMGender);
-        final TextView textViewFMCountryDescription = (TextView) v.findViewById(R.id.textViewFMCountryDescription);
-        final TextView textViewFMAgeDescription = (TextView) v.findViewById(R.id.textViewFMAgeDescription);
-        checkBoxFMGenderWomen = (CheckBox) v.findViewById(R.id.checkBoxFMGenderWomen);
-        checkBoxFMGenderMen = (CheckBox) v.findViewById(R.id.checkBoxFMGenderMen);
-        tableRowFMCountry = (TableRow) v.findViewById(R.id.tableRowFMCountry);
-        textViewFMCountry = (TextView) v.findViewById(R.id.textViewFMCountry);
-        relativeLayoutFMCountryBadge = (RelativeLayout) v.findViewById(R.id.relativeLayoutFMCountryBadge);
-        textViewFMCountryBadge = (TextView) v.findViewById(R.id.textViewFMCountryBadge);
-        seekBarFMAge = (RangeSeekBar<Integer>) v.findViewById(R.id.seekBarFMAge);
-        checkBoxFMProfilePicture = (CheckBox) v.findViewById(R.id.checkBoxFMWithProfilePicture);
-        buttonFM = (Button) v.findViewById(R.id.buttonFM);
-        progressBarFM = (ProgressBar) v.findViewById(R.id.progressBarFM);
+        final TextView textViewFMDescription = v.findViewById(R.id.textViewFMDescription);
+        final RelativeLayout relativeLayoutFMGender = v.findViewById(R.id.relativeLayoutFMGender);
+        final TextView textViewFMCountryDescription = v.findViewById(R.id.textViewFMCountryDescription);
+        final TextView textViewFMAgeDescription = v.findViewById(R.id.textViewFMAgeDescription);
+        checkBoxFMGenderWomen = v.findViewById(R.id.checkBoxFMGenderWomen);
+        checkBoxFMGenderMen = v.findViewById(R.id.checkBoxFMGenderMen);
+        tableRowFMCountry = v.findViewById(R.id.tableRowFMCountry);
+        textViewFMCountry = v.findViewById(R.id.textViewFMCountry);
+        relativeLayoutFMCountryBadge = v.findViewById(R.id.relativeLayoutFMCountryBadge);
+        textViewFMCountryBadge = v.findViewById(R.id.textViewFMCountryBadge);
+        seekBarFMAge = v.findViewById(R.id.seekBarFMAge);
+        checkBoxFMProfilePicture = v.findViewById(R.id.checkBoxFMWithProfilePicture);
+        buttonFM = v.findViewById(R.id.buttonFM);
+        progressBarFM = v.findViewById(R.id.progressBarFM);
 
         // display
         if (manager.isAppOnlyForMan()) {
@@ -529,8 +529,8 @@ public class MessageFilteringFragment extends Fragment {
                     final Bundle extras = intent.getExtras();
                     // The selection from the dialog replaces the current one. It becomes null when
                     // the intent has no extras.
-                    countriesFiltered = (ArrayList<Country>) (extras != null ?
-                            extras.<Country>getParcelableArrayList("LIST_COUNTRIES_FILTERED") : null);
+                    countriesFiltered = extras != null ?
+                            extras.<Country>getParcelableArrayList("LIST_COUNTRIES_FILTERED") : null;
 
                     String value = null;
                     if (countriesFiltered != null && countriesFiltered.size() > 0) {

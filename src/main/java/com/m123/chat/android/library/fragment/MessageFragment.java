@@ -358,11 +358,11 @@ public class MessageFragment extends Fragment
 
 												Animation animation = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
 												
-												Button buttonCancelTmp = (Button)item.findViewById(R.id.buttonCancel);
+												Button buttonCancelTmp = item.findViewById(R.id.buttonCancel);
 												buttonCancelTmp.setAnimation(animation);
 												buttonCancelTmp.setVisibility(View.VISIBLE);
 
-												Button buttonDeleteTmp = (Button)item.findViewById(R.id.buttonDelete);
+												Button buttonDeleteTmp = item.findViewById(R.id.buttonDelete);
 												buttonDeleteTmp.setAnimation(animation);
 												buttonDeleteTmp.setVisibility(View.VISIBLE);
 
@@ -381,11 +381,11 @@ public class MessageFragment extends Fragment
 
 										Animation animation2 = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
 										
-										Button buttonCancelTmp2 = (Button)item.findViewById(R.id.buttonCancel);
+										Button buttonCancelTmp2 = item.findViewById(R.id.buttonCancel);
 										buttonCancelTmp2.setAnimation(animation2);
 										buttonCancelTmp2.setVisibility(View.GONE);
 
-										Button buttonDeleteTmp2 = (Button)item.findViewById(R.id.buttonDelete);
+										Button buttonDeleteTmp2 = item.findViewById(R.id.buttonDelete);
 										buttonDeleteTmp2.setAnimation(animation2);
 										buttonDeleteTmp2.setVisibility(View.GONE);
 
@@ -410,7 +410,7 @@ public class MessageFragment extends Fragment
 									// la valeur minimum
 									if(actionInProgress != Action.LONG_CLICK && Math.abs(deltaX) >= MIN_MOVE && Math.abs(deltaY) < MIN_MOVE)
 									{
-										LinearLayout linearLayoutSwipe = (LinearLayout)item.findViewById(R.id.linearLayoutItem);
+										LinearLayout linearLayoutSwipe = item.findViewById(R.id.linearLayoutItem);
 
 										// Has an effect only when no action is running, so the
 										// first row dragged owns the swipe.
@@ -612,15 +612,15 @@ public class MessageFragment extends Fragment
 	 */
 	private void initComponents(ViewGroup groupViewParent)
 	{
-		relativeLayoutDelete = (RelativeLayout)groupViewParent.findViewById(R.id.relativeLayoutDelete);
-		buttonDelete = (Button)groupViewParent.findViewById(R.id.buttonDelete);
-		buttonCancel = (Button)groupViewParent.findViewById(R.id.buttonCancel);
-		textViewCount = (TextView)groupViewParent.findViewById(R.id.textViewCount);
-		textViewNoMessage = (TextView)groupViewParent.findViewById(R.id.textViewNoMessage);
-		progressBarWait = (ProgressBar)groupViewParent.findViewById(R.id.progressBarWait);
-		textViewNumberFilteredMessages = (TextView)groupViewParent.findViewById(R.id.textViewNumberFilteredMessages);
-		textViewFilteredMessageViewLink = (TextView)groupViewParent.findViewById(R.id.textViewFilteredMessageViewLink);
-		recyclerViewMessage = (RecyclerView)groupViewParent.findViewById(R.id.recyclerViewMessage);
+		relativeLayoutDelete = groupViewParent.findViewById(R.id.relativeLayoutDelete);
+		buttonDelete = groupViewParent.findViewById(R.id.buttonDelete);
+		buttonCancel = groupViewParent.findViewById(R.id.buttonCancel);
+		textViewCount = groupViewParent.findViewById(R.id.textViewCount);
+		textViewNoMessage = groupViewParent.findViewById(R.id.textViewNoMessage);
+		progressBarWait = groupViewParent.findViewById(R.id.progressBarWait);
+		textViewNumberFilteredMessages = groupViewParent.findViewById(R.id.textViewNumberFilteredMessages);
+		textViewFilteredMessageViewLink = groupViewParent.findViewById(R.id.textViewFilteredMessageViewLink);
+		recyclerViewMessage = groupViewParent.findViewById(R.id.recyclerViewMessage);
 
 		if(getActivity() != null)
 		{

@@ -162,43 +162,43 @@ public class SettingsFragment extends Fragment {
     private void initComponents(final ViewGroup rootView) {
 
         // Settings Title Text View.
-        TextView textViewMyAlerts = (TextView) rootView.findViewById(R.id.textViewSettingsMyAlerts);
+        TextView textViewMyAlerts = rootView.findViewById(R.id.textViewSettingsMyAlerts);
 
         // Vibrator Title Text View.
-        TextView textViewMyAlertVibrator = (TextView) rootView.findViewById(R.id.textViewSettingsMyAlertVibrator);
+        TextView textViewMyAlertVibrator = rootView.findViewById(R.id.textViewSettingsMyAlertVibrator);
 
         // Notification Title Text View.
-        TextView textViewMyAlertNotification = (TextView) rootView.findViewById(R.id.textViewSettingsMyAlertNotification);
+        TextView textViewMyAlertNotification = rootView.findViewById(R.id.textViewSettingsMyAlertNotification);
 
         // My privacy settings title Text View.
-        TextView textViewMyPrivacySettings = (TextView) rootView.findViewById(R.id.textViewSettingsMyPrivacySettings);
+        TextView textViewMyPrivacySettings = rootView.findViewById(R.id.textViewSettingsMyPrivacySettings);
 
         // My profile title Text View.
-        textViewMyProfile = (TextView) rootView.findViewById(R.id.textViewSettingsMyProfile);
+        textViewMyProfile = rootView.findViewById(R.id.textViewSettingsMyProfile);
 
         // My profile Image View.
-        imageViewMyProfile = (ImageView) rootView.findViewById(R.id.imageViewSettingsMyProfile);
+        imageViewMyProfile = rootView.findViewById(R.id.imageViewSettingsMyProfile);
 
         // My account title Text View.
-        textViewMyAccount = (TextView) rootView.findViewById(R.id.textViewSettingsMyAccount);
+        textViewMyAccount = rootView.findViewById(R.id.textViewSettingsMyAccount);
 
         // My account Image View.
-        imageViewMyAccount = (ImageView) rootView.findViewById(R.id.imageViewSettingsMyAccount);
+        imageViewMyAccount = rootView.findViewById(R.id.imageViewSettingsMyAccount);
 
         // My privacy settings Relative Layout.
-        relativeLayoutMyPrivacySettings = (RelativeLayout) rootView.findViewById(R.id.relativeLayoutMyPrivacySettings);
+        relativeLayoutMyPrivacySettings = rootView.findViewById(R.id.relativeLayoutMyPrivacySettings);
 
         // My profile Relative Layout.
-        relativeLayoutMyProfile = (RelativeLayout) rootView.findViewById(R.id.relativeSettingsLayoutMyProfile);
+        relativeLayoutMyProfile = rootView.findViewById(R.id.relativeSettingsLayoutMyProfile);
 
         // Vibrator switcher toggle button.
-        toggleButtonMyAlertVibrate = (ToggleButton) rootView.findViewById(R.id.toggleButtonSettingsMyAlertVibrate);
+        toggleButtonMyAlertVibrate = rootView.findViewById(R.id.toggleButtonSettingsMyAlertVibrate);
 
         // ToggleButton notify me of new messages.
-        toggleButtonMyAlertNotification = (ToggleButton) rootView.findViewById(R.id.toggleButtonSettingsMyAlertNotification);
+        toggleButtonMyAlertNotification = rootView.findViewById(R.id.toggleButtonSettingsMyAlertNotification);
 
         // Button to delete the current profile.
-        buttonMyAccountDelete = (Button) rootView.findViewById(R.id.settingsMyAccountDeleteButton);
+        buttonMyAccountDelete = rootView.findViewById(R.id.settingsMyAccountDeleteButton);
 
         ArrayList<TextView> myTextViewList = new ArrayList<>(Arrays.asList(textViewMyAlerts,
                 textViewMyProfile, textViewMyAccount, textViewMyAlertVibrator,

@@ -120,13 +120,13 @@ public class DialogUtils {
         // The transparent background is applied to the inflated root only, not to the dialog
         // window.
         if (bBackGroundTransparent) {
-            LinearLayout root = (LinearLayout) customView.findViewById(R.id.alertdialog_layout_root);
+            LinearLayout root = customView.findViewById(R.id.alertdialog_layout_root);
             root.setBackgroundColor(ChatApplication.getInstance().getResources().getColor(R.color.transparent));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(serviceActivity);
         builder.setView(customView);
-        final TextView textViewTitle = (TextView) customView.findViewById(R.id.textViewTitle);
+        final TextView textViewTitle = customView.findViewById(R.id.textViewTitle);
         final View viewTitle = customView.findViewById(R.id.viewTitle);
         // An empty or null title hides both the title text and its companion view, instead of
         // leaving a blank header.

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.m123.chat.android.library.application.ChatApplication;
-import com.m123.chat.android.library.billing.BillingSkuDetails;
 import com.m123.chat.android.library.business.Manager;
 
 import org.json.JSONArray;
@@ -47,7 +46,7 @@ public class FacebookUtils {
         // Needs a non-empty SKU, a non-null details map and an entry for that SKU; otherwise null
         // is returned.
         if (!TextUtils.isEmpty(sku) && manager.getBillingSkusDetails() != null && manager.getBillingSkusDetails().containsKey(sku)) {
-            price = ((BillingSkuDetails) manager.getBillingSkusDetails().get(sku)).getPrice();
+            price = manager.getBillingSkusDetails().get(sku).getPrice();
         }
         // Drop the trailing currency symbol
         if (!TextUtils.isEmpty(price)) {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,10 +180,9 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
                     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
                         // Receivers must register this exact action and read the
-                        // ALBUMCONTENTSELECTED extra. The album item is cast to Parcelable to fit
-                        // into the intent.
+                        // ALBUMCONTENTSELECTED extra.
                         Intent intent = new Intent("com.m123.chat.android.library.AlbumContentSelectedEvent");
-                        intent.putExtra("ALBUMCONTENTSELECTED", (Parcelable) user.getContentsAlbums().get(position));
+                        intent.putExtra("ALBUMCONTENTSELECTED", user.getContentsAlbums().get(position));
 
                         if (getActivity() != null)
                             getActivity().sendBroadcast(intent);

@@ -210,17 +210,17 @@ public class ContentDialogFragment extends DialogFragment {
     }
 
     private void initComponents(View view) {
-        TextView textViewTitle         = (TextView) view.findViewById(R.id.textViewContentTitle);
-        TextView textViewFromGallery   = (TextView) view.findViewById(R.id.textViewContentFromGallery);
-        TextView textViewFromCamera    = (TextView) view.findViewById(R.id.textViewImageFromCamera);
-        TextView textViewDelete        = (TextView) view.findViewById(R.id.textViewContentDelete);
-        TextView textViewTip           = (TextView) view.findViewById(R.id.textViewTipContent);
+        TextView textViewTitle         = view.findViewById(R.id.textViewContentTitle);
+        TextView textViewFromGallery   = view.findViewById(R.id.textViewContentFromGallery);
+        TextView textViewFromCamera    = view.findViewById(R.id.textViewImageFromCamera);
+        TextView textViewDelete        = view.findViewById(R.id.textViewContentDelete);
+        TextView textViewTip           = view.findViewById(R.id.textViewTipContent);
 
-        relativeLayoutContentFromGallery = (RelativeLayout) view.findViewById(R.id.relativeLayoutContentFromGallery);
-        relativeLayoutImageFromCamera    = (RelativeLayout) view.findViewById(R.id.relativeLayoutImageFromCamera);
-        relativeLayoutContentDelete      = (RelativeLayout) view.findViewById(R.id.relativeLayoutContentDelete);
+        relativeLayoutContentFromGallery = view.findViewById(R.id.relativeLayoutContentFromGallery);
+        relativeLayoutImageFromCamera    = view.findViewById(R.id.relativeLayoutImageFromCamera);
+        relativeLayoutContentDelete      = view.findViewById(R.id.relativeLayoutContentDelete);
 
-        progressBarWait                = (ProgressBar)  view.findViewById(R.id.progressBarWait);
+        progressBarWait                = view.findViewById(R.id.progressBarWait);
 
         View viewTipContent          = view.findViewById(R.id.viewTipContent);
 
@@ -580,9 +580,9 @@ public class ContentDialogFragment extends DialogFragment {
 
             switch (msg.arg1) {
                 case MSG_TYPE_TOAST_ERROR:
-                    CharSequence errorMessage = (String) msg.obj;
+                    String errorMessage = (String) msg.obj;
                     if (!TextUtils.isEmpty(errorMessage))
-                        ViewUtils.alert(errorMessage.toString());
+                        ViewUtils.alert(errorMessage);
 
                     break;
 
