@@ -706,15 +706,15 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
         final View textEntryView = factory.inflate(R.layout.alert_forbidden_access,
                 (ViewGroup) findViewById(R.id.alertdialog_layout_root));
 
-        final TextView textViewTitle = (TextView) textEntryView
+        final TextView textViewTitle = textEntryView
                 .findViewById(R.id.textViewTitle);
         textViewTitle.setText(Html.fromHtml(title));
 
-        final TextView textViewMessage = (TextView) textEntryView
+        final TextView textViewMessage = textEntryView
                 .findViewById(R.id.textViewMessage);
         textViewMessage.setText(Html.fromHtml(message));
 
-        final Button buttonDisconnect = (Button) textEntryView
+        final Button buttonDisconnect = textEntryView
                 .findViewById(R.id.buttonDisconnect);
 
         ArrayList<TextView> textViews = new ArrayList<>(Arrays.asList(

@@ -346,8 +346,7 @@ public abstract class SignInActivity extends FragmentActivity {
         // calls startActivity itself.
         ViewUtils.activeProgressBar(progressBar, false);
         Intent intent = new Intent(ChatApplication.getContext(), target);
-        VersioningUtils versioningUtils = new VersioningUtils(this, intent, manager);
-        versioningUtils.showVersioningDialog();
+        new VersioningUtils(this, intent, manager).showVersioningDialog();
     }
 
     abstract void signInComplete();

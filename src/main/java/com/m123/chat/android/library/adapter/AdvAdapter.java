@@ -46,10 +46,8 @@ public class AdvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder viewHolder = null;
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_adv, parent, false);
-        viewHolder = new AdvViewHolder(v,activity,manager,handler);
-        return viewHolder;
+        return new AdvViewHolder(v,activity,manager,handler);
     }
 
     @Override

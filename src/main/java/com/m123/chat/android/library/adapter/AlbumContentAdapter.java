@@ -72,9 +72,9 @@ public class AlbumContentAdapter extends BaseAdapter {
             // holder stored in their tag.
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.list_item_contentalbum, null);
-            holder.imageViewContent = (ImageView) view
+            holder.imageViewContent = view
                     .findViewById(R.id.imageViewContent);
-            holder.imageViewContentPlay = (ImageView) view
+            holder.imageViewContentPlay = view
                     .findViewById(R.id.imageViewContentPlay);
 
             view.setTag(holder);

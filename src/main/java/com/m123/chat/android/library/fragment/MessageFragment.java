@@ -1039,8 +1039,7 @@ public class MessageFragment extends Fragment
 				if(recyclerViewMessage != null)
 				{
 					recyclerViewMessage.setAdapter(messageAdapter);
-					LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getContext());
-					recyclerViewMessage.setLayoutManager(mLinearLayoutManager);
+					recyclerViewMessage.setLayoutManager(new LinearLayoutManager(getContext()));
 					if(recyclerViewMessage.getLayoutManager() != null)
 					{
 						recyclerViewMessage.getLayoutManager().scrollToPosition(0);
@@ -1072,8 +1071,7 @@ public class MessageFragment extends Fragment
 				{
 					recyclerViewMessage.setVisibility(View.VISIBLE);
 					recyclerViewMessage.setAdapter(messageAdapter);
-					LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getContext());
-					recyclerViewMessage.setLayoutManager(mLinearLayoutManager);
+					recyclerViewMessage.setLayoutManager(new LinearLayoutManager(getContext()));
 				}
 			}
 			else

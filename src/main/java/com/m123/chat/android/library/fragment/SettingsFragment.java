@@ -475,16 +475,13 @@ public class SettingsFragment extends Fragment {
      * Loading settings.
      */
     private void loadSettings() {
-        final boolean vibrator;
-
         if (appPreferences == null) {
             appPreferences = new AppPreferences(ChatApplication.getContext());
         }
-        vibrator = appPreferences.getBooleanPrefs("PREFERENCES_PROFILE_VIBRATOR");
         // setChecked fires the checked-change listener set in onClickEvent whenever the stored
         // value differs from the current state, so loading writes the same value back and also
         // calls incrCounterAction.
-        this.toggleButtonMyAlertVibrate.setChecked(vibrator);
+        this.toggleButtonMyAlertVibrate.setChecked(appPreferences.getBooleanPrefs("PREFERENCES_PROFILE_VIBRATOR"));
 
         // The delete button is made visible on every resume, whatever its layout default is.
         this.buttonMyAccountDelete.setVisibility(View.VISIBLE);

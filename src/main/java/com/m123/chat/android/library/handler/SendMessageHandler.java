@@ -196,11 +196,9 @@ public class SendMessageHandler extends Handler {
                 content.setId(promotionalMessage.getDrawableId() + "");
 
                 //add the message to the dialog
-                int index = pIndexInDialog;
-                index = index + 1;
                 // Placed one index after the sent message. Id 0 leaves the id unset, and the
                 // message is marked read, so it never gets priority.
-                addMessageToDialog(index, promotionalMessage.getText(), 0, content, false, true);
+                addMessageToDialog(pIndexInDialog + 1, promotionalMessage.getText(), 0, content, false, true);
 
             }
         }

@@ -37,7 +37,7 @@ public class FacebookUtils {
             params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "product");
             params.putString(AppEventsConstants.EVENT_PARAM_CONTENT, contents.toString());
             // The summed value is 0; the amount is carried only by item_price.
-            logger.logEvent(AppEventsConstants.EVENT_NAME_PURCHASED, Double.valueOf("0"), params);
+            logger.logEvent(AppEventsConstants.EVENT_NAME_PURCHASED, 0d, params);
         }
     }
 
