@@ -504,8 +504,8 @@ public class CreateAccountActivity extends Activity {
      */
     private Date validateBirthDate() {
         ArrayList<Integer> minusEighteenYears = DateUtils.getTodayMinusEighteeYears();
-        Date maxBirthDate = DateUtils.isValidBirthDate(minusEighteenYears.get(0), minusEighteenYears.get(1), minusEighteenYears.get(2));
-        Date birthDate = DateUtils.isValidBirthDate(dayCreateAccountSpinner.getSelectedItemPosition() + 1,
+        Date maxBirthDate = DateUtils.parseValidBirthDate(minusEighteenYears.get(0), minusEighteenYears.get(1), minusEighteenYears.get(2));
+        Date birthDate = DateUtils.parseValidBirthDate(dayCreateAccountSpinner.getSelectedItemPosition() + 1,
                 monthCreateAccountSpinner.getSelectedItemPosition() + 1,
                 Integer.parseInt((String) yearCreateAccountSpinner.getSelectedItem()));
         if (birthDate == null || birthDate.after(maxBirthDate)) {

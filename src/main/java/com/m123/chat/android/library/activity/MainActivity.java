@@ -17,7 +17,6 @@ import android.os.Message;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -265,9 +264,9 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                     if (!TextUtils.isEmpty(result)) {
                         try {
                             StringTokenizer st = new StringTokenizer(result, ",");
-                            String urlApp = st.nextToken();
+                            String appName = st.nextToken();
                             String urlRedirection = st.nextToken();
-                            redirectAppDialog(urlApp, urlRedirection);
+                            redirectAppDialog(appName, urlRedirection);
                             return;
                         } catch (Exception e) {
                             return;
@@ -702,19 +701,18 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
         String message = ChatApplication.getInstance().getString(R.string.forbiddenIpAddressMessage);
         String title = ChatApplication.getInstance().getString(R.string.forbiddenIpAddressTitle);
 
-        LayoutInflater factory = getLayoutInflater();
-        final View textEntryView = factory.inflate(R.layout.alert_forbidden_access,
+        final View forbiddenAccessView = getLayoutInflater().inflate(R.layout.alert_forbidden_access,
                 (ViewGroup) findViewById(R.id.alertdialog_layout_root));
 
-        final TextView textViewTitle = textEntryView
+        final TextView textViewTitle = forbiddenAccessView
                 .findViewById(R.id.textViewTitle);
         textViewTitle.setText(Html.fromHtml(title));
 
-        final TextView textViewMessage = textEntryView
+        final TextView textViewMessage = forbiddenAccessView
                 .findViewById(R.id.textViewMessage);
         textViewMessage.setText(Html.fromHtml(message));
 
-        final Button buttonDisconnect = textEntryView
+        final Button buttonDisconnect = forbiddenAccessView
                 .findViewById(R.id.buttonDisconnect);
 
         ArrayList<TextView> textViews = new ArrayList<>(Arrays.asList(
@@ -734,7 +732,7 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
         });
 
         AlertDialog ad = DialogUtils.createCustomViewAlertDialog(MainActivity.this,
-                textEntryView,
+                forbiddenAccessView,
                 true,
                 R.style.whiteFullScreenAlertDialog);
         if (ad != null) {
@@ -755,11 +753,11 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     manager.refreshLocation(locationManager);
 
-                    String[] resultUrl = manager.getUrlRedirectIfNotAllowed();
+                    String[] nameAndUrl = manager.getUrlRedirectIfNotAllowed();
 
-                    if (resultUrl != null && resultUrl.length == 2) {
+                    if (nameAndUrl != null && nameAndUrl.length == 2) {
                         msg.arg1 = MSG_TYPE_DIALOG_REDIRECT_GOOGLE_PLAY;
-                        msg.obj = resultUrl[0] + "," + resultUrl[1];
+                        msg.obj = nameAndUrl[0] + "," + nameAndUrl[1];
                     } else {
                         msg.arg1 = MSG_TYPE_GO_TO_PERMISSIONS_CHECK;
                     }
@@ -879,8 +877,8 @@ public class MainActivity extends SignInActivity implements MNGAdsSDKFactoryList
     }
 
     private boolean isFacebookSignInAvailable() {
-        String serverClientId = getString(R.string.facebook_app_id);
-        return !TextUtils.isEmpty(serverClientId);
+        String facebookAppId = getString(R.string.facebook_app_id);
+        return !TextUtils.isEmpty(facebookAppId);
     }
 
     private void onFacebookClick() {

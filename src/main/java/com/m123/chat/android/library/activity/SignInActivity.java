@@ -187,10 +187,10 @@ public abstract class SignInActivity extends FragmentActivity {
         }
 
         if (!TextUtils.isEmpty(message)) {
-            Message successMsg = new Message();
-            successMsg.arg1 = MSG_TYPE_TOAST;
-            successMsg.obj = message;
-            sendMessage(successMsg);
+            Message toastMsg = new Message();
+            toastMsg.arg1 = MSG_TYPE_TOAST;
+            toastMsg.obj = message;
+            sendMessage(toastMsg);
         }
     }
 

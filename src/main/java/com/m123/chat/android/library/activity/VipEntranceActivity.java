@@ -133,7 +133,7 @@ public class VipEntranceActivity extends Activity {
             String cancelButton = getString(R.string.cancel);
             String activateText = getString(R.string.activate);
             // ***** Action Button *****
-            DialogInterface.OnClickListener onClickListenerNeutral = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener onClickListenerNegative = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterf, int i) {
                     appPreferences.setBooleanPrefs("PREFERENCES_GPS_ACTIVATION_NOT_SHOW", checkBoxNotShow.isChecked());
                     dialogInterf.cancel();
@@ -148,7 +148,7 @@ public class VipEntranceActivity extends Activity {
             };
             alertDialog = DialogUtils.createCustomMapAlertDialog(this, title, view, activateText,
                     onClickListenerPositive, cancelButton,
-                    onClickListenerNeutral);
+                    onClickListenerNegative);
             if (alertDialog != null) {
                 alertDialog.show();
             }
@@ -446,7 +446,7 @@ public class VipEntranceActivity extends Activity {
         String cancelButton = getString(R.string.cancel);
         String sendIdsButton = getString(R.string.sendIds);
         // ***** Action Button *****
-        DialogInterface.OnClickListener onClickListenerNeutral = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener onClickListenerNegative = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterf, int i) {
                 dialogInterf.cancel();
             }
@@ -458,7 +458,7 @@ public class VipEntranceActivity extends Activity {
         };
         alertDialogLostIds = DialogUtils.createCustomMapAlertDialog(this, title, view, sendIdsButton,
                 onClickListenerPositive, cancelButton,
-                onClickListenerNeutral);
+                onClickListenerNegative);
         if (alertDialogLostIds != null) {
             alertDialogLostIds.show();
             alertDialogLostIds.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);

@@ -83,8 +83,8 @@ public class AlbumContentAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        DisplayMetrics Metrics = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(Metrics);
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // For an empty list or a negative position, nothing is displayed.
         if (contentsAlbum != null && contentsAlbum.size() > 0 && position >= 0) {
             // Content is always requested at a fixed 90 by 90 size.

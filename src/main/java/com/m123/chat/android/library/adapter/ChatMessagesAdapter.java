@@ -162,14 +162,14 @@ public class ChatMessagesAdapter extends BaseAdapter {
             return convertView;
         }
             
-        String currentUser = selectedDialog.getOtherUser().getPersistentId();
+        String otherUserPersistentId = selectedDialog.getOtherUser().getPersistentId();
 
-        String senderMsg = message.getSenderPersistentIdentification();
+        String senderPersistentId = message.getSenderPersistentIdentification();
         TextView textViewMessageDate = null;
 
-        if (currentUser == null) return convertView;
+        if (otherUserPersistentId == null) return convertView;
 
-        if (currentUser.equals(senderMsg)) {
+        if (otherUserPersistentId.equals(senderPersistentId)) {
             viewHolder.relativeLayoutMessageRight.setVisibility(View.GONE);
 
             textViewMessageDate = viewHolder.textViewMessageDateLeft;
@@ -376,16 +376,16 @@ public class ChatMessagesAdapter extends BaseAdapter {
 
                             String subscriptionId = null;
 
-                            String indexStr = null;
+                            String contentId = null;
 
                             if (message.getContents() != null && message.getContents().size() > 0) {
 
-                                indexStr = message.getContents().get(0).getId();
+                                contentId = message.getContents().get(0).getId();
                             }
 
-                            if (!TextUtils.isEmpty(indexStr)) {
+                            if (!TextUtils.isEmpty(contentId)) {
 
-                                final int drawableId = Integer.parseInt(indexStr);
+                                final int drawableId = Integer.parseInt(contentId);
 
                                 if (drawableId > 0) {
 
@@ -613,9 +613,9 @@ public class ChatMessagesAdapter extends BaseAdapter {
                 final SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String msgDate0 = sdf0.format(date);
                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                final TimeZone utcZone = TimeZone.getTimeZone("Europe/Paris");
+                final TimeZone parisZone = TimeZone.getTimeZone("Europe/Paris");
                 final TimeZone localZone = TimeZone.getDefault();
-                sdf.setTimeZone(utcZone);
+                sdf.setTimeZone(parisZone);
                 final Date tempDate = sdf.parse(msgDate0);
                 Objects.requireNonNull(tempDate);
                 sdf.setTimeZone(localZone);
@@ -624,25 +624,25 @@ public class ChatMessagesAdapter extends BaseAdapter {
                 final Date currentDate = new Date();
                 final Date frenchDate = sdf0.parse(msgDate);
                 Objects.requireNonNull(frenchDate);
-                final long df = currentDate.getTime() - frenchDate.getTime();
+                final long elapsedMillis = currentDate.getTime() - frenchDate.getTime();
 
-                if (df >= 1200000) {
-                    SimpleDateFormat sdf1 = null;
-                    SimpleDateFormat sdf2 = null;
+                if (elapsedMillis >= 1200000) {
+                    SimpleDateFormat timeFormat = null;
+                    SimpleDateFormat dateTimeFormat = null;
                     if (MobileUtils.getLanguage().equalsIgnoreCase(Locale.US.getLanguage())) {
-                        sdf1 = new SimpleDateFormat("hh:mm a");
-                        sdf2 = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
+                        timeFormat = new SimpleDateFormat("hh:mm a");
+                        dateTimeFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
                     } else {
-                        sdf1 = new SimpleDateFormat("HH:mm");
-                        sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+                        timeFormat = new SimpleDateFormat("HH:mm");
+                        dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                     }
-                    final Calendar cal = Calendar.getInstance();
-                    final Calendar today = Calendar.getInstance();
-                    today.setTime(frenchDate);
-                    if (cal.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR) || cal.get(Calendar.YEAR) != today.get(Calendar.YEAR)) {
-                        textViewMessageDate.setText(sdf2.format(frenchDate));
+                    final Calendar now = Calendar.getInstance();
+                    final Calendar messageDay = Calendar.getInstance();
+                    messageDay.setTime(frenchDate);
+                    if (now.get(Calendar.DAY_OF_YEAR) != messageDay.get(Calendar.DAY_OF_YEAR) || now.get(Calendar.YEAR) != messageDay.get(Calendar.YEAR)) {
+                        textViewMessageDate.setText(dateTimeFormat.format(frenchDate));
                     } else {
-                        textViewMessageDate.setText(sdf1.format(frenchDate));
+                        textViewMessageDate.setText(timeFormat.format(frenchDate));
                     }
                     textViewMessageDate.setVisibility(View.VISIBLE);
                 } else {
@@ -673,16 +673,16 @@ public class ChatMessagesAdapter extends BaseAdapter {
 
     private Drawable getPromotionalMsgFrameBackground(final Message message) {
 
-        String indexStr = null;
+        String contentId = null;
 
         if (message.getContents() != null && message.getContents().size() > 0) {
 
-            indexStr = message.getContents().get(0).getId();
+            contentId = message.getContents().get(0).getId();
         }
 
-        if (!TextUtils.isEmpty(indexStr)) {
+        if (!TextUtils.isEmpty(contentId)) {
 
-            final int drawableId = Integer.parseInt(indexStr);
+            final int drawableId = Integer.parseInt(contentId);
 
             if (drawableId > 0) {
 
@@ -705,16 +705,16 @@ public class ChatMessagesAdapter extends BaseAdapter {
     @ColorInt
     private int getPromotionalMsgDrawableBackground(final Message message) {
 
-        String indexStr = null;
+        String contentId = null;
 
         if (message.getContents() != null && message.getContents().size() > 0) {
 
-            indexStr = message.getContents().get(0).getId();
+            contentId = message.getContents().get(0).getId();
         }
 
-        if (!TextUtils.isEmpty(indexStr)) {
+        if (!TextUtils.isEmpty(contentId)) {
 
-            final int drawableId = Integer.parseInt(indexStr);
+            final int drawableId = Integer.parseInt(contentId);
 
             if (drawableId > 0) {
 

@@ -23,10 +23,10 @@ public final class CallResult {
     /**
      * Instantiates a new call result.
      * 
-     * @param loginResult the login result
+     * @param responseCode the response code
      */
-    private CallResult(Integer loginResult) {
-        this.responseCode = loginResult;
+    private CallResult(Integer responseCode) {
+        this.responseCode = responseCode;
     }
 
     /**
@@ -51,11 +51,11 @@ public final class CallResult {
     /**
      * With result.
      * 
-     * @param callResult the login result
+     * @param responseCode the response code
      * @return the call result
      */
-    public static CallResult withResult(Integer callResult) {
-        return new CallResult(callResult);
+    public static CallResult withResult(Integer responseCode) {
+        return new CallResult(responseCode);
     }
 
     /**

@@ -278,8 +278,8 @@ public class Dialog implements Parcelable, Comparable<Dialog>, Cloneable {
             return new Dialog(in);
         }
 
-        public Dialog[] newArray(int to) {
-            return new Dialog[to];
+        public Dialog[] newArray(int size) {
+            return new Dialog[size];
         }
     };
 

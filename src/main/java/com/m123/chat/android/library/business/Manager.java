@@ -217,18 +217,18 @@ public class Manager {
         loginProfile.synchronousSend();
         user = buildUser(loginProfile.getUser());
 
-        ArrayList<User> bList = loginProfile.getBuddyList();
+        ArrayList<User> buddyList = loginProfile.getBuddyList();
         buddies.clear();
-        if(bList != null && bList.size() > 0) {
-            for (User buddy : bList) {
+        if(buddyList != null && buddyList.size() > 0) {
+            for (User buddy : buddyList) {
                 buddies.add(buddy.getPersistentId());
             }
         }
 
-        ArrayList<User> bbList = loginProfile.getBlackList();
+        ArrayList<User> blackList = loginProfile.getBlackList();
         blockedUsers.clear();
-        if(bbList != null && bbList.size() > 0) {
-            for (User blocked : bbList) {
+        if(blackList != null && blackList.size() > 0) {
+            for (User blocked : blackList) {
                 blockedUsers.add(blocked.getPersistentId());
             }
         }

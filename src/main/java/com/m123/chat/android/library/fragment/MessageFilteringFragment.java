@@ -231,7 +231,7 @@ public class MessageFilteringFragment extends Fragment {
         final boolean profilePicture = appPreferences.getBooleanPrefs("PREFERENCES_FILTER_MSG_WITH_PROFIL_PICTURE");
         // The stored value is a comma-joined list of getIsoApha3Code values, e.g. "FRA,BEL", in
         // the same format saveFiltersPreferences writes. An empty string means no country filter.
-        final String countries = appPreferences.getStringPrefs("PREFERENCES_FILTER_MSG_COUNTRIES_IOS3");
+        final String storedCountryCodes = appPreferences.getStringPrefs("PREFERENCES_FILTER_MSG_COUNTRIES_IOS3");
 
         /* genre */
         if (gender > -2) {
@@ -248,12 +248,12 @@ public class MessageFilteringFragment extends Fragment {
         /* pays */
         // The selection is rebuilt from the stored codes each time the view is loaded.
         countriesFiltered = null;
-        if (TextUtils.isEmpty(countries)) {
+        if (TextUtils.isEmpty(storedCountryCodes)) {
             relativeLayoutFMCountryBadge.setVisibility(View.GONE);
             textViewFMCountry.setText(ChatApplication.getInstance().getString(R.string.searchCountry));
         } else {
             String value = null;
-            final StringTokenizer st = new StringTokenizer(countries, ",");
+            final StringTokenizer st = new StringTokenizer(storedCountryCodes, ",");
             relativeLayoutFMCountryBadge.setVisibility(View.VISIBLE);
             textViewFMCountryBadge.setVisibility(View.VISIBLE);
             // The badge counts stored tokens before matching, so a code missing from the loaded
@@ -454,16 +454,16 @@ public class MessageFilteringFragment extends Fragment {
 
         private WeakReference<MessageFilteringFragment> weakReference;
 
-        private WeakRefHandler(final MessageFilteringFragment messagesFragment) {
+        private WeakRefHandler(final MessageFilteringFragment fragment) {
             // Bound to the main looper, so handleMessage runs on the UI thread whichever thread
             // sends.
             super(Looper.getMainLooper());
-            weakReference = new WeakReference<>(messagesFragment);
+            weakReference = new WeakReference<>(fragment);
         }
 
-        private void setTarget(final MessageFilteringFragment messagesFragment) {
+        private void setTarget(final MessageFilteringFragment fragment) {
             weakReference.clear();
-            weakReference = new WeakReference<>(messagesFragment);
+            weakReference = new WeakReference<>(fragment);
         }
 
         @Override

@@ -189,7 +189,7 @@ public class MessageFragment extends Fragment
 		}
 
 		// methode qui va effectuer le déplacement de la vue
-		private void swipe(View view, int mDelta)
+		private void swipe(View view, int offset)
 		{
 			if(view != null)
 			{
@@ -197,8 +197,8 @@ public class MessageFragment extends Fragment
 				
 				if(layoutParams != null)
 				{
-					layoutParams.rightMargin = -mDelta;
-					layoutParams.leftMargin = mDelta;
+					layoutParams.rightMargin = -offset;
+					layoutParams.leftMargin = offset;
 				}
 
 				view.setLayoutParams(layoutParams);
@@ -206,13 +206,13 @@ public class MessageFragment extends Fragment
 		}
 
 		// methode qui va effectuer l'animation
-		private void swipeAnimation(final View view, final int mDelta)
+		private void swipeAnimation(final View view, final int offset)
 		{
 			if(view != null)
 			{
 				final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)view.getLayoutParams();
 
-				ValueAnimator marginAnimator = ValueAnimator.ofInt(layoutParams.rightMargin, -mDelta);
+				ValueAnimator marginAnimator = ValueAnimator.ofInt(layoutParams.rightMargin, -offset);
 				marginAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 				{
 					@Override
@@ -224,7 +224,7 @@ public class MessageFragment extends Fragment
 				});
 				marginAnimator.setDuration(300);
 
-				ValueAnimator marginAnimator2 = ValueAnimator.ofInt(layoutParams.leftMargin, mDelta);
+				ValueAnimator marginAnimator2 = ValueAnimator.ofInt(layoutParams.leftMargin, offset);
 				marginAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 				{
 					@Override
@@ -494,7 +494,7 @@ public class MessageFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Inflate the layout for this fragment
-		final ViewGroup groupViewContactColumnRight = (ViewGroup)inflater.inflate(R.layout.fragment_message, container, false);
+		final ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_message, container, false);
 
 		setHasOptionsMenu(true);
 
@@ -505,7 +505,7 @@ public class MessageFragment extends Fragment
 		startThread();
 
 		// Initialize Page components
-		initComponents(groupViewContactColumnRight);
+		initComponents(rootView);
 
 		preLoadNativeAds();
 
@@ -523,7 +523,7 @@ public class MessageFragment extends Fragment
 
 		displayNewFeatureDialog();
 
-		return groupViewContactColumnRight;
+		return rootView;
 	}
 
 	/**
@@ -1442,13 +1442,13 @@ public class MessageFragment extends Fragment
 	/**
 	 * Stop long click action
 	 * 
-	 * @param mustStopAction
+	 * @param deleteSelected
 	 */
-	private void stopLongClickAction(Boolean mustStopAction)
+	private void stopLongClickAction(Boolean deleteSelected)
 	{
 		if(actionInProgress == Action.LONG_CLICK)
 		{
-			if(mustStopAction)
+			if(deleteSelected)
 			{
 				// --- Delete users
 				//Show the progressBar
@@ -1527,10 +1527,10 @@ public class MessageFragment extends Fragment
 	/**
 	 * Start swipe item action
 	 * 
-	 * @param mPosition
-	 * @param mLinearLayout
+	 * @param position
+	 * @param linearLayout
 	 */
-	private void startSwipeAction(int mPosition, LinearLayout mLinearLayout)
+	private void startSwipeAction(int position, LinearLayout linearLayout)
 	{
 		if(actionInProgress == Action.NO_ACTION)
 		{
@@ -1539,8 +1539,8 @@ public class MessageFragment extends Fragment
 
 			actionInProgress = Action.SWIPE_ITEM;
 
-			itemSwipePosition = mPosition;
-			linearLayoutItemSwipe = mLinearLayout;
+			itemSwipePosition = position;
+			linearLayoutItemSwipe = linearLayout;
 		}
 	}
 

@@ -255,9 +255,9 @@ public class SettingsAccountFragment extends Fragment {
     private void saveAccount() {
         textViewError.setVisibility(View.GONE);
 
-        Date birthDate = DateUtils.isValidBirthDate(parseNumber(editTextDay), parseNumber(editTextMonth), parseNumber(editTextYear));
+        Date birthDate = DateUtils.parseValidBirthDate(parseNumber(editTextDay), parseNumber(editTextMonth), parseNumber(editTextYear));
         ArrayList<Integer> limit = DateUtils.getTodayMinusEighteeYears();
-        Date maxBirthDate = DateUtils.isValidBirthDate(limit.get(0), limit.get(1), limit.get(2));
+        Date maxBirthDate = DateUtils.parseValidBirthDate(limit.get(0), limit.get(1), limit.get(2));
         String password = editTextPassword.getText().toString();
 
         if (birthDate == null) {

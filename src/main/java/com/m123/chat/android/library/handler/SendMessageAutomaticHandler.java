@@ -114,9 +114,9 @@ public class SendMessageAutomaticHandler extends Handler {
                 //id of the sent message
                 final long id = pMsg.getData().getLong("messageId");
                 final String message = pMsg.getData().getString("messageText");
-                final Content contents = pMsg.getData().getParcelable("messageContents");
+                final Content content = pMsg.getData().getParcelable("messageContents");
                 final boolean autoMessageStart = pMsg.getData().getBoolean("messageAutomatic");
-                addMessageToDialog(message, id, contents, autoMessageStart);
+                addMessageToDialog(message, id, content, autoMessageStart);
             }
         } catch (final Exception pE) {
         }

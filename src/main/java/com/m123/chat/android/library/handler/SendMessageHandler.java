@@ -69,11 +69,11 @@ public class SendMessageHandler extends Handler {
                 final long id = pMsg.getData().getLong("messageId");
 
                 final String message = pMsg.getData().getString("messageText");
-                final Content contents = pMsg.getData().getParcelable("messageContents");
+                final Content content = pMsg.getData().getParcelable("messageContents");
                 final boolean autoMessageStart = pMsg.getData().getBoolean("messageAutomatic");
                 // The sent-message counter is incremented before this call, so the promotional
                 // check sees a count that includes this message.
-                updateView(message, id, contents, autoMessageStart);
+                updateView(message, id, content, autoMessageStart);
 
                 //Check the connection status of the recipient
                 final User recipient = pMsg.getData().getParcelable("USER");

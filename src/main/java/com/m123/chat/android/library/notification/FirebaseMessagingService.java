@@ -70,7 +70,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Random random = new Random();
             // Each notification gets a random id in 0..59999 so that new ones do not replace
             // earlier ones; two that draw the same id do replace one another.
-            int m = random.nextInt(60000);
+            int notificationId = random.nextInt(60000);
 
             String default_notification_channel_id = getString(R.string.default_notification_channel_id);
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -122,19 +122,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
             notificationBuilder.setContentIntent(contentIntent);
-            notificationManager.notify(m, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void setupChannels() {
         String adminChannelName = getString(R.string.default_notification_channel_name);
-        String adminChannelDescription = getString(R.string.default_notification_channel_id);
+        String adminChannelId = getString(R.string.default_notification_channel_id);
         NotificationChannel adminChannel;
         // The channel id comes from the same resource as the builder's channel id, so posted
         // notifications land in this channel. Creating it again on every message leaves an
         // existing channel's settings as they are.
-        adminChannel = new NotificationChannel(adminChannelDescription, adminChannelName, NotificationManager.IMPORTANCE_DEFAULT);
+        adminChannel = new NotificationChannel(adminChannelId, adminChannelName, NotificationManager.IMPORTANCE_DEFAULT);
         if (notificationManager != null) {
             notificationManager.createNotificationChannel(adminChannel);
         }

@@ -36,7 +36,7 @@ public class DateUtils {
      * Check if a birth date is valid (format and coherency)
      * @return the parsed date, or null if it is not valid
      */
-    public static Date isValidBirthDate(int day, int month, int year){
+    public static Date parseValidBirthDate(int day, int month, int year){
         String dayZero = "";
         String monthZero = "";
         // Zero padding gives the eight digits that yyyyMMdd expects; month 3 and day 7 become "03"
@@ -83,8 +83,8 @@ public class DateUtils {
 
                 Date currentdate = new Date();
                 // Get Day of month for the connection date
-                Calendar calendarUpdate = Calendar.getInstance();
-                calendarUpdate.setTime(localDate);
+                Calendar calendarConnection = Calendar.getInstance();
+                calendarConnection.setTime(localDate);
                 // Get Day of month for today's date
                 Calendar calendarToday = Calendar.getInstance();
 
@@ -97,7 +97,7 @@ public class DateUtils {
                 // month ago, and under 24 hours alone would match yesterday evening. A future
                 // connection time gives a negative diff and passes the first check.
                 if (diff < (1000 * 60 * 60 * 24) &&
-                        calendarToday.get(Calendar.DAY_OF_MONTH) == calendarUpdate.get(Calendar.DAY_OF_MONTH)) {
+                        calendarToday.get(Calendar.DAY_OF_MONTH) == calendarConnection.get(Calendar.DAY_OF_MONTH)) {
 
                     returnText = " " + ChatApplication.getInstance().getResources().getText(R.string.lastdatecnx_today);
 

@@ -30,17 +30,17 @@ public class DialogUtils {
      * Shorthand for a dialog with only a positive button; the null negative listener means no
      * negative button is added.
      */
-    public static AlertDialog createStandardAlertDialog(final Activity serviceActivity, String title, String message, String positiveLabel, DialogInterface.OnClickListener positiveBtnListener, final boolean disableBackButton) {
-        return createStandardAlertDialog(serviceActivity, title, message, positiveLabel, positiveBtnListener, null, null, disableBackButton);
+    public static AlertDialog createStandardAlertDialog(final Activity activity, String title, String message, String positiveLabel, DialogInterface.OnClickListener positiveBtnListener, final boolean disableBackButton) {
+        return createStandardAlertDialog(activity, title, message, positiveLabel, positiveBtnListener, null, null, disableBackButton);
     }
 
-    public static AlertDialog createStandardAlertDialog(final Activity serviceActivity, String title, String message, String positiveLabel, DialogInterface.OnClickListener positiveBtnListener, String negativeLabel, final DialogInterface.OnClickListener negativeBtnListener, final boolean disableBackButton) {
+    public static AlertDialog createStandardAlertDialog(final Activity activity, String title, String message, String positiveLabel, DialogInterface.OnClickListener positiveBtnListener, String negativeLabel, final DialogInterface.OnClickListener negativeBtnListener, final boolean disableBackButton) {
         // Returns null when there is no activity or it is finishing, so callers must check the
         // result before calling show().
-        if (serviceActivity == null || serviceActivity.isFinishing()) {
+        if (activity == null || activity.isFinishing()) {
             return null;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(serviceActivity, R.style.StandardAlertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.StandardAlertDialog);
         // The message is rendered as HTML. setCancelable(false) stops cancelling by back or
         // outside touch, and the key listener then lets back cancel again unless disableBackButton
         // is set.
@@ -65,11 +65,11 @@ public class DialogUtils {
     /**
      * The caller's theme and view are used as given; back cancels unless disableBackButton is set.
      */
-    public static AlertDialog createCustomViewAlertDialog(final Activity serviceActivity, View v, final boolean disableBackButton, int theme) {
-        if (serviceActivity == null || serviceActivity.isFinishing()) {
+    public static AlertDialog createCustomViewAlertDialog(final Activity activity, View v, final boolean disableBackButton, int theme) {
+        if (activity == null || activity.isFinishing()) {
             return null;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(serviceActivity, theme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, theme);
         builder.setView(v).setCancelable(false).setOnKeyListener((dialogInterface, keyCode, event) -> {
             if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && !event.isCanceled() && !disableBackButton) {
                 dialogInterface.cancel();
@@ -86,11 +86,11 @@ public class DialogUtils {
         return dialog;
     }
 
-    public static AlertDialog createCustomMapAlertDialog(final Activity serviceActivity, String title, View v, String positiveLabel, DialogInterface.OnClickListener positiveBtnListener, String negativeLabel, final DialogInterface.OnClickListener negativeBtnListener) {
-        if (serviceActivity == null || serviceActivity.isFinishing()) {
+    public static AlertDialog createCustomMapAlertDialog(final Activity activity, String title, View v, String positiveLabel, DialogInterface.OnClickListener positiveBtnListener, String negativeLabel, final DialogInterface.OnClickListener negativeBtnListener) {
+        if (activity == null || activity.isFinishing()) {
             return null;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(serviceActivity, R.style.StandardAlertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.StandardAlertDialog);
         builder.setTitle(title).setView(v).setCancelable(false).setPositiveButton(positiveLabel, positiveBtnListener).setOnKeyListener((dialogInterface, keyCode, event) -> {
             // Unlike the other builders, back always cancels here; there is no flag to turn it
             // off.
@@ -108,14 +108,14 @@ public class DialogUtils {
     }
 
     @SuppressLint("InflateParams")
-    public static AlertDialog createCustomMapAlertDialog(final Activity serviceActivity, LayoutInflater inflater, String title, View v, String positiveLabel, DialogInterface.OnClickListener positiveBtnListener,
+    public static AlertDialog createCustomMapAlertDialog(final Activity activity, LayoutInflater inflater, String title, View v, String positiveLabel, DialogInterface.OnClickListener positiveBtnListener,
                                                          String negativeLabel, final DialogInterface.OnClickListener negativeBtnListener
             , boolean bBackGroundTransparent, final int positiveButtonBackgroundColor
             , final int positiveButtonTextColor) {
-        if (serviceActivity == null || serviceActivity.isFinishing()) {
+        if (activity == null || activity.isFinishing()) {
             return null;
         }
-        final View customView = inflater.inflate(R.layout.alertdialog_content, (ViewGroup) serviceActivity.findViewById(R.id.alertdialog_layout_root));
+        final View customView = inflater.inflate(R.layout.alertdialog_content, (ViewGroup) activity.findViewById(R.id.alertdialog_layout_root));
 
         // The transparent background is applied to the inflated root only, not to the dialog
         // window.
@@ -124,7 +124,7 @@ public class DialogUtils {
             root.setBackgroundColor(ChatApplication.getInstance().getResources().getColor(R.color.transparent));
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(serviceActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(customView);
         final TextView textViewTitle = customView.findViewById(R.id.textViewTitle);
         final View viewTitle = customView.findViewById(R.id.viewTitle);
@@ -159,17 +159,17 @@ public class DialogUtils {
         // Dialog buttons exist only once the dialog is shown, so styling happens in the show
         // listener rather than after create().
         alertDialog.setOnShowListener(dialogInterface -> {
-            Button b = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
+            Button positiveButton = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
             // -1 (also opaque white) leaves the positive button white; any other color is applied.
             if (positiveButtonBackgroundColor != -1) {
-                b.setBackgroundColor(positiveButtonBackgroundColor);
+                positiveButton.setBackgroundColor(positiveButtonBackgroundColor);
             } else {
-                b.setBackgroundColor(Color.WHITE);
+                positiveButton.setBackgroundColor(Color.WHITE);
             }
             if (positiveButtonTextColor != -1) {
-                b.setTextColor(positiveButtonTextColor);
-                b.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                b.requestLayout();
+                positiveButton.setTextColor(positiveButtonTextColor);
+                positiveButton.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                positiveButton.requestLayout();
             }
 
             // The negative button exists only when a listener was given, so it is styled only

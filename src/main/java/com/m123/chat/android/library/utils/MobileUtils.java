@@ -141,10 +141,10 @@ public class MobileUtils {
         // Any locale whose language is "en" yields "en"; every other language, including an empty
         // one, yields "fr".
         String language = ChatApplication.getInstance().getResources().getConfiguration().locale.getLanguage();
-        Locale l = Locale.FRANCE;
+        Locale locale = Locale.FRANCE;
         if (!TextUtils.isEmpty(language) && language.equalsIgnoreCase(Locale.US.getLanguage())) {
-            l = Locale.US;
+            locale = Locale.US;
         }
-        return l.getLanguage();
+        return locale.getLanguage();
     }
 }

@@ -19,9 +19,9 @@ class TimeUtils {
             SimpleDateFormat formatDateWithTimeZone = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String curDate = formatDateWithTimeZone.format(requiredDate);
             SimpleDateFormat getDateWithTimeZone = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            TimeZone tzInAndroid = TimeZone.getTimeZone("Europe/Paris");
+            TimeZone parisTimeZone = TimeZone.getTimeZone("Europe/Paris");
             TimeZone localTimeZone = TimeZone.getDefault();
-            getDateWithTimeZone.setTimeZone(tzInAndroid);
+            getDateWithTimeZone.setTimeZone(parisTimeZone);
             Date parsedDate = getDateWithTimeZone.parse(curDate);
             // A null parse result is turned into an exception, so the method logs it and returns
             // null.

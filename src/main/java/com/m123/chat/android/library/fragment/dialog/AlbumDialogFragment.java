@@ -46,7 +46,7 @@ public class AlbumDialogFragment extends DialogFragment {
 
     private ViewPager2 pager;
 
-    private ArrayList<View> listView;
+    private ArrayList<View> dotViews;
 
 
     private ArrayList<Content> contentAlbums;
@@ -150,9 +150,9 @@ public class AlbumDialogFragment extends DialogFragment {
             public void onPageSelected(int position) {
                 // Tracked so that a media report targets the page being shown.
                 currentPosition = position;
-                if (listView != null && listView.size() > 0) {
-                    for (int i = 0; i < listView.size(); i++) {
-                        listView.get(i).setBackgroundResource((i == position) ? R.drawable.pageindicator_selected : R.drawable.pageindicator_normal);
+                if (dotViews != null && dotViews.size() > 0) {
+                    for (int i = 0; i < dotViews.size(); i++) {
+                        dotViews.get(i).setBackgroundResource((i == position) ? R.drawable.pageindicator_selected : R.drawable.pageindicator_normal);
                     }
                 }
             }
@@ -174,7 +174,7 @@ public class AlbumDialogFragment extends DialogFragment {
     }
 
     private void initLayoutDot() {
-        listView = new ArrayList<>();
+        dotViews = new ArrayList<>();
         for (int i = 0; i < contentAlbums.size(); i++) {
             View view = new View(getActivity());
             // The cast truncates the density before multiplying. A density of 2.0 gives 20 px dots
@@ -186,7 +186,7 @@ public class AlbumDialogFragment extends DialogFragment {
             view.setLayoutParams(param);
             view.setBackgroundResource((i == 0) ? R.drawable.pageindicator_selected : R.drawable.pageindicator_normal);
             linearLayoutDot.addView(view);
-            listView.add(view);
+            dotViews.add(view);
         }
     }
 
@@ -257,8 +257,8 @@ public class AlbumDialogFragment extends DialogFragment {
      */
     public class AlbumPagerAdapter extends FragmentStateAdapter {
 
-        public AlbumPagerAdapter(Fragment fragmentActivity) {
-            super(fragmentActivity);
+        public AlbumPagerAdapter(Fragment fragment) {
+            super(fragment);
         }
 
         @NonNull

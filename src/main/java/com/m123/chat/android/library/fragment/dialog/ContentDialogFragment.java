@@ -81,7 +81,7 @@ public class ContentDialogFragment extends DialogFragment {
     private WeakRefHandler weakRefHandler;
 
     private int    contentStatus;
-    private User   selectedUser;
+    private User   currentUser;
     private Uri    imageUri;
 
     ActivityResultLauncher<Intent> captureImageActivtyResultLauncher;
@@ -200,7 +200,7 @@ public class ContentDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_fragment_content, container);
 
         // Read on every view creation, so the delete option reflects the user's current content.
-        selectedUser = manager.getUser();
+        currentUser = manager.getUser();
 
         initComponents(view);
         initHandler();
@@ -231,7 +231,7 @@ public class ContentDialogFragment extends DialogFragment {
                     .getString(R.string.textViewPictureProfileTitle).toUpperCase()));
 
             // When the user has no current content, the delete label is drawn in the hint color.
-            if(selectedUser != null && selectedUser.getContent() == null){
+            if(currentUser != null && currentUser.getContent() == null){
                 textViewDelete.setTextColor(ChatApplication.getInstance().getResources()
                         .getColor(R.color.hint_title));
 
@@ -278,7 +278,7 @@ public class ContentDialogFragment extends DialogFragment {
         relativeLayoutContentDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (selectedUser == null || selectedUser.getContent() != null) showDialogDeletePictureProfile();
+                if (currentUser == null || currentUser.getContent() != null) showDialogDeletePictureProfile();
             }
         });
 

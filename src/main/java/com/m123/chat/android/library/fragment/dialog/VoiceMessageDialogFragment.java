@@ -310,8 +310,8 @@ public class VoiceMessageDialogFragment extends DialogFragment {
                 // Clearing the field makes later calls skip the player. It also keeps the runnable
                 // and the click listener from using the released instance.
                 mediaPlayer = null;
-            } catch (final IllegalStateException pIOException) {
-                pIOException.printStackTrace();
+            } catch (final IllegalStateException exception) {
+                exception.printStackTrace();
             }
         }
     }
@@ -384,8 +384,8 @@ public class VoiceMessageDialogFragment extends DialogFragment {
                     seekbarProgressPlay.setProgress((int) currentPositionTime);
                     // Shows current over total, for example 00:07/00:15.
                     textProgressPlay.setText(String.format("%s/%s", timeConversion((long) currentPositionTime), timeConversion(durationTime)));
-                } catch (final IllegalStateException pIOException) {
-                    pIOException.printStackTrace();
+                } catch (final IllegalStateException exception) {
+                    exception.printStackTrace();
                 }
             }
             //Update seekbar every 100 milliseconds

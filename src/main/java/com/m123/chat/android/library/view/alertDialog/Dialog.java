@@ -107,7 +107,7 @@ public abstract class Dialog implements DialogInterface.OnClickListener {
                 onPositiveButtonListener();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
-                onNegationButtonListener();
+                onNegativeButtonListener();
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
                 onNeutralButtonListener();
@@ -121,7 +121,7 @@ public abstract class Dialog implements DialogInterface.OnClickListener {
     }
 
     public void onPositiveButtonListener() { }
-    public void onNegationButtonListener() { }
+    public void onNegativeButtonListener() { }
     public void onNeutralButtonListener() { }
 
     public void setDialogTitle(String dialogTitle) {

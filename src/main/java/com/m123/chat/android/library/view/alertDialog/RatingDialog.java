@@ -72,7 +72,7 @@ public class RatingDialog extends Dialog {
     }
 
     @Override
-    public void onNegationButtonListener() {
+    public void onNegativeButtonListener() {
         // The negative button restarts the count, so the prompt comes back after another frequency
         // displays.
         resetDisplayCount();

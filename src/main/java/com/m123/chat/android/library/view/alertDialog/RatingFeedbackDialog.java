@@ -174,9 +174,9 @@ public class RatingFeedbackDialog extends Dialog {
 
         @Override
         public void handleMessage(Message message) {
-            RatingFeedbackDialog activity = weakReference.get();
-            if (activity != null) {
-                activity.updateView(message);
+            RatingFeedbackDialog dialog = weakReference.get();
+            if (dialog != null) {
+                dialog.updateView(message);
             }
         }
     }
