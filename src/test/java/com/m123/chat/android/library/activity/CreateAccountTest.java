@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Calendar;
 
-/** J5: "Create account" on the start screen, the sign-up form, and its errors. */
+/** "Create account" on the start screen, the sign-up form, and its errors. */
 public class CreateAccountTest extends AppTestBase {
 
     /** Opens the form that the started Intent names, once the departments of its first country are loaded. */

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 /**
- * J8 menu screen, J9 new-messages list, J11 message filters: "me" signed in, other users sending to it.
+ * The menu screen, the new-messages list and the message filters: "me" signed in, other users sending to it.
  * A tall screen, so that the list lays out all its rows.
  */
 @Config(qualifiers = "h1000dp")

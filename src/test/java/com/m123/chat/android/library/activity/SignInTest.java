@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2 "Connection" with saved credentials, J3 the login form, J4 lost identifiers, J7 the version check. */
+/** "Connection" with saved credentials, the login form, lost identifiers, and the version check. */
 public class SignInTest extends AppTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: Google and Facebook sign-in from the start screen, and the account made from a social profile. */
+/** Google and Facebook sign-in from the start screen, and the account made from a social profile. */
 public class SocialSignInTest extends AppTestBase {
 
     @After

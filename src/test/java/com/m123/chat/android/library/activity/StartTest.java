@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: the start screen's address and country gates, then the location permission. */
+/** The start screen's address and country gates, then the location permission. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** J21 and the calls the jobs rest on: Manager as the app builds it, against the stand-in server. */
+/** Manager's other public calls and the calls the jobs rest on: Manager as the app builds it, against the stand-in server. */
 public class ManagerTest extends AppTestBase {
 
     private final List<android.os.Message> received = new ArrayList<>();

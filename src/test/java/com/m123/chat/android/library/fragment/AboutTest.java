@@ -14,7 +14,7 @@ import chatserver.ChatState;
 
 import org.junit.Test;
 
-/** J17: the About screen's version and links, and the hotline mail form. */
+/** The About screen's version and links, and the hotline mail form. */
 public class AboutTest extends MenuTestBase {
 
     @Test

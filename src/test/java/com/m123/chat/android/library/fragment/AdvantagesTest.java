@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J18: the Advantages screen, buying through the billing stand-in, its conflict rules; the on-hold dialog. */
+/** The Advantages screen, buying through the billing stand-in, its conflict rules; the on-hold dialog. */
 public class AdvantagesTest extends SavedSignInTestBase {
 
     /** Rows in the order of the screen. */

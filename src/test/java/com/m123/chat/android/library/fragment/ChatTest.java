@@ -47,7 +47,7 @@ import java.util.function.Supplier;
 import javax.imageio.ImageIO;
 
 /**
- * J10, J12, J13: alice signs in with her saved credentials and opens, from the new-messages list,
+ * Alice signs in with her saved credentials and opens, from the new-messages list,
  * the conversation with bob, another user of the stub server.
  */
 public class ChatTest extends AppTestBase {

@@ -36,7 +36,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** J15: my profile's picture, description, personal information and album contents. */
+/** My profile's picture, description, personal information and album contents. */
 public class MyProfileTest extends MenuTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J19: the rating prompt on its fourth chance; the store for a good rating, the feedback mail for a poor one. */
+/** The rating prompt on its fourth chance; the store for a good rating, the feedback mail for a poor one. */
 public class RatingTest extends SavedSignInTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** J14: the settings screen's toggles, privacy consent and account deletion; J16: the account settings. */
+/** The settings screen's toggles, privacy consent and account deletion; the account settings. */
 public class SettingsTest extends MenuTestBase {
 
     @Test

@@ -33,7 +33,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
-/** J20: the notifications toggle of the settings, the token, and the notification of a push message. */
+/** The notifications toggle of the settings, the token, and the notification of a push message. */
 public class PushTest extends SavedSignInTestBase {
 
     @Test
