@@ -1157,7 +1157,7 @@ public class MessageFragment extends Fragment
 			}
 		}
 
-		return (messageFragment != null) ? true : false;
+		return messageFragment != null;
 	}
 
 	/**
